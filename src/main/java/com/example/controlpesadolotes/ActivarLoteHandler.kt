@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * A function object that activates one pending lot when invoked. It keeps every state holder that
  * activation writes to, so it can be passed wherever a () -> Unit callback is expected.
  */
-private class ActivarLoteHandler(
+internal class ActivarLoteHandler(
     private val item: LotePendiente,
     private val config: MutableState<PesadoConfig>,
     private val scope: CoroutineScope,
@@ -42,7 +42,7 @@ private class ActivarLoteHandler(
             nombreArticulo, formatoLote, pesoArticuloRaw, unidadesTeoricas, textoUltima,
             loteActivo, pesoTeoricoKg, pesadasOK, rechazadas, estadoSemaforo,
             textoEstado, detalleEstado, mostrarPanelLotes, pesoNetoKg, armado,
-            item, config.value, actualizarDB = true
+            item, config.value, ocultarLista = true
         )
     }
 }

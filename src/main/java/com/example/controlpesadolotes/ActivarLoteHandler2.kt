@@ -42,7 +42,7 @@ private class ActivarLoteHandler2(
             nombreArticulo, formatoLote, pesoArticuloRaw, unidadesTeoricas, textoUltima,
             loteActivo, pesoTeoricoKg, pesadasOK, rechazadas, estadoSemaforo,
             textoEstado, detalleEstado, mostrarPanelLotes, pesoNetoKg, armado,
-            item, config.value, actualizarDB = true
+            item, config.value, ocultarLista = true
         )
     }
 }

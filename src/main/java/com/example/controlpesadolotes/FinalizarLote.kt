@@ -11,11 +11,11 @@ import kotlinx.coroutines.withContext
  * Closes lot idCerrar in the database, then clears the active lot and returns to the lot panel. If
  * the database step throws, only the dialog message changes and the active lot stays as it was.
  */
-private suspend fun finalizarLote(
+internal suspend fun finalizarLoteCoroutine(
     idCerrar: Int,
     config: MutableState<PesadoConfig>,
     codCerrar: String,
-    dialogoMensaje: MutableState<String>,
+    dialogoMensaje: MutableState<String?>,
     loteActivo: MutableState<Boolean>,
     idStock: MutableIntState,
     idLote: MutableIntState,
@@ -46,7 +46,7 @@ private suspend fun finalizarLote(
         // The database call runs off the calling thread. runCatching turns any exception it throws
         // into the onFailure branch.
         withContext(Dispatchers.IO) {
-            finalizarLoteEnBd(idCerrar, config)
+            cerrarLote(config, idCerrar)
         }
     }.onSuccess { cantidadReal ->
         if (cantidadReal < 0) {
@@ -84,36 +84,11 @@ private suspend fun finalizarLote(
         // Reloads the pending list only after the local state is cleared, using config.value as
         // read at this point.
         refrescarLotes(
-            scope = scope,
-            config = config,
-            cargandoBD = cargandoBD,
-            lotes = lotes,
-            statusDB = statusDB,
-            statusDBOk = statusDBOk,
-            loteActivo = loteActivo,
-            idStock = idStock,
-            idLote = idLote,
-            idArticulo = idArticulo,
-            codigoLote = codigoLote,
-            nombreArticulo = nombreArticulo,
-            formatoLote = formatoLote,
-            pesoTeoricoKg = pesoTeoricoKg,
-            pesoArticuloRaw = pesoArticuloRaw,
-            unidadesTeoricas = unidadesTeoricas,
-            pesadasOK = pesadasOK,
-            rechazadas = rechazadas,
-            textoUltima = textoUltima,
-            estadoSemaforo = estadoSemaforo,
-            textoEstado = textoEstado,
-            detalleEstado = detalleEstado,
-            alarmaActiva = alarmaActiva,
-            mostrarPanelLotes = mostrarPanelLotes,
-            pesoNetoKg = pesoNetoKg,
-            armadoBalanza = armado,
-            dialogoMensaje = dialogoMensaje,
-            configActual = config.value,
-            pesoConectado = false,
-            actualizarDB = true
+            scope, config, cargandoBD, lotes, statusDB, statusDBOk, loteActivo, idStock, idLote,
+            idArticulo, codigoLote, nombreArticulo, formatoLote, pesoTeoricoKg, pesoArticuloRaw,
+            unidadesTeoricas, pesadasOK, rechazadas, textoUltima, estadoSemaforo, textoEstado,
+            detalleEstado, alarmaActiva, mostrarPanelLotes, pesoNetoKg, armado, dialogoMensaje,
+            config.value, false, true
         )
     }.onFailure { e ->
         dialogoMensaje.value = "Error al finalizar el lote: ${e.message}"

@@ -41,7 +41,7 @@ fun ControlPesadoApp(onSalir: () -> Unit) {
 
     // ── Config + estado BD ────────────────────────────────────────
     val config         = remember { mutableStateOf(PesadoConfig.cargar(ctx)) }
-    val lotes          = remember { mutableStateOf<List<LoteERP>>(emptyList()) }
+    val lotes          = remember { mutableStateOf<List<LotePendiente>>(emptyList()) }
     val cargandoBD     = remember { mutableStateOf(false) }
     val statusDB       = remember { mutableStateOf("BD: conectando...") }
     val statusDBOk     = remember { mutableStateOf(false) }
@@ -154,7 +154,7 @@ fun ControlPesadoApp(onSalir: () -> Unit) {
     ) {
         // State holders are passed instead of values so that the screen can both read them and
         // write them back.
-        PantallaPesado(unidadesTeoricas, pesadasOK, scope, act, mostrarPL, alarmaActiva,
+        ControlPesadoAppContent(unidadesTeoricas, pesadasOK, scope, act, mostrarPL, alarmaActiva,
             config, cargandoBD, lotes, statusDB, statusDBOk, loteActivo, idStock, idLote,
             idArticulo, codigoLote, nombreArticulo, formatoLote, pesoTeoricoKg, pesoRawBD,
             rechazadas, textoUltima, estadoSemaforo, textoEstado, detalleEstado, pesoNetoKg,
@@ -175,7 +175,7 @@ fun ControlPesadoApp(onSalir: () -> Unit) {
         ConfigBasculaDialog(config.value,
             { cerrarConfig(basculaManager, mostrarConfig, config) },
             { nueva ->
-                aplicarConfig(ctx, basculaManager, config, statusDBOk, mostrarConfig,
+                guardarConfig(ctx, basculaManager, config, statusDBOk, mostrarConfig,
                     loteActivo, idStock, idLote, idArticulo, codigoLote, nombreArticulo,
                     formatoLote, pesoTeoricoKg, pesoRawBD, unidadesTeoricas, pesadasOK,
                     rechazadas, textoUltima, estadoSemaforo, textoEstado, detalleEstado,
@@ -190,16 +190,16 @@ fun ControlPesadoApp(onSalir: () -> Unit) {
         AlertDialog(
             onDismissRequest = { confirmarFin.value = false },
             confirmButton = {
-                BotonConfirmarFinalizar(scope, confirmarFin, idStock, codigoLote, config,
+                botonFinalizar(scope, confirmarFin, idStock, codigoLote, config,
                     dialogoMsg, loteActivo, idLote, idArticulo, nombreArticulo, formatoLote,
                     pesoTeoricoKg, pesoRawBD, unidadesTeoricas, pesadasOK, rechazadas,
                     textoUltima, estadoSemaforo, textoEstado, detalleEstado, mostrarPL,
                     cargandoBD, lotes, statusDB, statusDBOk, alarmaActiva, pesoNetoKg, armado)
             },
-            dismissButton = { BotonCancelarFinalizar(confirmarFin) },
-            title = { TituloFinalizar(codigoLote) },
+            dismissButton = { botonCancelarFinalizar(confirmarFin) },
+            title = { textoFinalizarLote(codigoLote) },
             text = {
-                TextoFinalizar(faltan, codigoLote, nombreArticulo, unidadesTeoricas,
+                dialogoFinalizar(faltan, codigoLote, nombreArticulo, unidadesTeoricas,
                     pesadasOK, rechazadas)
             })
     }
@@ -207,8 +207,8 @@ fun ControlPesadoApp(onSalir: () -> Unit) {
     if (confirmarSalir.value) {
         AlertDialog(
             onDismissRequest = { confirmarSalir.value = false },
-            confirmButton = { BotonConfirmarSalir(onSalir, confirmarSalir) },
-            dismissButton = { BotonCancelarSalir(confirmarSalir) },
+            confirmButton = { botonSalir(onSalir, confirmarSalir) },
+            dismissButton = { botonCancelarSalir(confirmarSalir) },
             title = { Text("Salir") },
             text = { Text("¿Desea salir de la aplicación?") })
     }

@@ -36,7 +36,7 @@ fun refrescarLotes(
     mostrarPanelLotesState: MutableState<Boolean>,
     pesoNetoKgState: MutableDoubleState,
     armadoState: MutableState<Boolean>,
-    dialogoMensajeState: MutableState<String>,
+    dialogoMensajeState: MutableState<String?>,
     cfg: PesadoConfig,
     autoActivar: Boolean,
     abrirListaSiVacio: Boolean
@@ -46,9 +46,9 @@ fun refrescarLotes(
     cargandoBDState.value = true
     scope.launch {
         runCatching {
-            // leerLotes runs on the IO dispatcher, and any exception it throws is caught here and
+            // cargarLotes runs on the IO dispatcher, and any exception it throws is caught here and
             // routed to onFailure instead of escaping the coroutine.
-            withContext(Dispatchers.IO) { leerLotes(cfg) }
+            withContext(Dispatchers.IO) { cargarLotes(cfg) }
         }.onSuccess { lista ->
             cargandoBDState.value = false
             lotesState.value = lista

@@ -1,10 +1,5 @@
 package com.example.controlpesadolotes
 
-import android.os.Bundle
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.activity.enableEdgeToEdge
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -13,121 +8,34 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.TextAutoSize
-import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-// ── Utilidades de red ────────────────────────────────────────────────────
-/**
- * Ejecuta [bloque] (una llamada JSP bloqueante) con [config.reintentos]
- * intentos ante fallo de conexión/HTTP, esperando [config.esperaReintentoMs]
- * entre cada uno. La última excepción se propaga al llamador.
- */
-private fun Conexion.conReintentos(config: PesadoConfig, bloque: Conexion.() -> Unit) {
-    // The `return` inside `repeat` leaves `conReintentos` itself because `repeat` is inline. Any
-    // exception other than IOException or RuntimeException escapes on the first attempt with no
-    // retry.
-    var ultimoError: Exception? = null
-    // With 0 or a negative `reintentos`, one attempt is still made. The pause also runs after the
-    // last failed attempt, before the error is rethrown.
-    repeat(config.reintentos.coerceAtLeast(1)) {
-        try {
-            bloque()
-            return
-        } catch (e: IOException) {
-            ultimoError = e
-            Thread.sleep(config.esperaReintentoMs)
-        } catch (e: RuntimeException) {
-            ultimoError = e
-            Thread.sleep(config.esperaReintentoMs)
-        }
-    }
-    // The fallback IOException is only reached if no attempt recorded an error, which the loop
-    // above does not allow. It is there because `ultimoError` is nullable.
-    throw ultimoError ?: IOException("Fallo de red")
-}
-
-// ── Semáforo ─────────────────────────────────────────────────────────────
-private enum class EstadoSemaforo { ROJO, AVISO, VERDE, ESPERA }
-
-// ── Registro de una pesada (se guarda en PBArt) ──────────────────────────
-private data class PesadaRegistro(
-    val idStockEnvasado: Int,
-    val idLote: Int,
-    val idArticulo: Int,
-    val pesoTeorico: Double,
-    val pesoNeto: Double,
-    val pesoBruto: Double,
-    val desviacion: Double,
-    val conforme: Boolean,
-)
-
-// ── Helpers de persistencia (ejecutar siempre desde un hilo/IO) ──────────
-
-/** Graba en PBArt y, si hay "√", actualiza UnidadesFab en PRSto. */
-private fun guardarPesada(config: PesadoConfig, p: PesadaRegistro) {
-    /**
-     * Every retry resends the same data, so the PBArt write and the PRSto update each retry on
-     * their own.
-     */
-    Conexion(config).conReintentos(config) {
-        val datos = buildString {
-            append("ID_PB_StockEnvasado=").append(p.idStockEnvasado)
-            append("&ID_PB_Lote=").append(p.idLote)
-            append("&ID_Articulo=").append(p.idArticulo)
-            append("&PesoTeorico=").append(p.pesoTeorico)
-            append("&PesoNeto=").append(p.pesoNeto)
-            append("&PesoBruto=").append(p.pesoBruto)
-            append("&Desviacion=").append(p.desviacion)
-            // Numbers are appended with `Double.toString`, so they always use a dot as the decimal
-            // separator, whatever the device locale.
-            append("&Conforme=").append(if (p.conforme) "'√'" else "'✗'")
-            append("&Usuario=").append(config.idUsuario)
-            append("&Terminal=").append(config.terminal)
-        }
-        realizarLlamada(config.urlGuardarPesada, datos)
-    }
-
-    /**
-     * This runs only after the PBArt write returned. If this second call fails, the exception
-     * reaches the caller even though the pesada is already recorded.
-     */
-    if (p.conforme) {
-        Conexion(config).conReintentos(config) {
-            val datos = buildString {
-                append("ID_PB_StockEnvasado=").append(p.idStockEnvasado)
-                append("&Usuario=").append(config.idUsuario)
-            }
-            realizarLlamada(config.urlRegistrarPesada, datos)
-        }
-    }
-}
 
 // ── Utilidades de formato ────────────────────────────────────────────────
 
@@ -188,102 +96,63 @@ fun EtiquetaGrande(
     }
 }
 
-/** Abre el diálogo de configuración y devuelve la configuración editada, o null si se cancela. */
-private class DialogoConfigLauncher : androidx.activity.result.contract.ActivityResultContract<PesadoConfig, PesadoConfig?>() {
-    override fun createIntent(context: android.content.Context, input: PesadoConfig): android.content.Intent {
-        return android.content.Intent(context, ConfigDialogActivity::class.java).apply {
-            ConfigDialogActivity.aIntent(this, input)
-        }
-    }
-    override fun parseResult(resultCode: Int, intent: android.content.Intent?): PesadoConfig? {
-        // Cancelling, or a result without an intent, both give null.
-        if (resultCode != android.app.Activity.RESULT_OK || intent == null) return null
-        return ConfigDialogActivity.desdeIntent(intent)
-    }
-}
-
-/**
- * Ajusta las unidades fabricadas de los lotes pendientes según los vacíos
- * registrados en cada lote. Si la consulta falla o no hay vacíos, devuelve
- * la lista sin cambios.
- */
-private fun autoLiberarVaciosFaltantes(config: PesadoConfig, pendientes: List<LotePendiente>): List<LotePendiente> {
-    // Any failure of the query, including a network error, leaves the list as it was.
-    val vacios = runCatching { Conexion(config).consultarVaciosEnLote(config.urlGetVaciosLote) }
-        .getOrElse { return pendientes }
-    if (vacios.isEmpty()) return pendientes
-    // If an id appears more than once, `associate` keeps the last pair.
-    val vaciosMap = vacios.associate { it.first to it.second }
-    return pendientes.map { l ->
-        val nv = vaciosMap[l.idStockEnvasado]
-        // Finished lots are left alone. Example: theoretical 10, made 7, empties 5 gives 5 - (10 -
-        // 7 - 1) = 3. The result never goes below 0.
-        if (nv == null || l.unidadesFab >= l.unidadesTeoricas) l
-        else l.copy(unidadesFab = (nv - (l.unidadesTeoricas - l.unidadesFab - 1)).coerceAtLeast(0))
-    }
-}
-
-/**
- * A missing month or year is passed as 0.
- */
-private fun fechaCaducidadTexto(lote: com.example.controlpesadolotes.Lote): String =
-    com.example.controlpesadolotes.evaluarCaducidadForm(
-        lote.mesCaducidad ?: 0, lote.anyoCaducidad ?: 0
-    ).fechaVisual
-
-@Composable
-private fun LoteAutoFicha(
-    idEnvasado: Int,
-    caducidad: com.example.controlpesadolotes.AutoCaducidad,
-    lineaLabel: String,
-    operario: String,
-    onVer: (Int) -> Unit,
-) {
-    // Any state other than VENCIDO or AVISO is shown as "VIGENTE".
-    val estadoTexto = when (caducidad.estado) {
-        com.example.controlpesadolotes.EstadoCaducidad.VENCIDO -> "CADUCADO"
-        com.example.controlpesadolotes.EstadoCaducidad.AVISO -> "A VENCER"
-        else -> "VIGENTE"
-    }
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(8.dp))
-            .padding(10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        Column(
-            modifier = Modifier.weight(1f),
-            verticalArrangement = Arrangement.spacedBy(2.dp),
-        ) {
-            Text(
-                "ID envasado: $idEnvasado",
-                fontFamily = FontFamily.Monospace,
-                fontSize = 12.sp,
-                fontWeight = FontWeight.Bold,
-            )
-            Text(
-                "Caducidad: ${caducidad.fechaVisual.ifBlank { "—" }}  [$estadoTexto]",
-                fontFamily = FontFamily.Monospace,
-                fontSize = 12.sp,
-            )
-            Text(
-                "Línea: ${lineaLabel.ifBlank { "—" }}  Operario: ${operario.ifBlank { "—" }}",
-                fontFamily = FontFamily.Monospace,
-                fontSize = 12.sp,
-            )
-        }
-        Button(onClick = { onVer(idEnvasado) }) {
-            Text("Ver lote")
-        }
-    }
-}
 
 // ── Interfaz principal ───────────────────────────────────────────────────
 
-@Composable
-fun ControlPesadoApp(basculaManager: BasculaManager) {
+// Lectura de la báscula entregada por BasculaManager (peso bruto en kg).
+fun alRecibirPeso(
+    configState: MutableState<PesadoConfig>,
+    pesoBrutoKgState: MutableDoubleState,
+    pesoNetoKgState: MutableDoubleState,
+    pesoEstableState: MutableState<Boolean>,
+    armadoState: MutableState<Boolean>,
+    loteActivoState: MutableState<Boolean>,
+    alarmaActivaState: MutableState<Boolean>,
+    estadoSemaforoState: MutableState<EstadoSemaforo>,
+    textoEstadoState: MutableState<String>,
+    detalleEstadoState: MutableState<String>,
+    scope: CoroutineScope,
+    pesoTeoricoKgState: MutableDoubleState,
+    idStockState: MutableIntState,
+    idLoteState: MutableIntState,
+    idArticuloState: MutableIntState,
+    pesadasOKState: MutableIntState,
+    lotesState: MutableState<List<LotePendiente>>,
+    unidadesTeoricasState: MutableIntState,
+    textoUltimaState: MutableState<String>,
+    rechazadasState: MutableIntState,
+    nombreArticuloState: MutableState<String>,
+    codigoLoteState: MutableState<String>,
+    textoAlarmaState: MutableState<String>,
+    bruto: Double,
+    estable: Boolean,
+    trama: String
+) {
+    // Each state holder is read and written through a delegate, so the reading handler sees the
+    // current lot and configuration. The tare is in grams and the reading is in kilograms.
+    val config by configState
+    var pesoBrutoKg by pesoBrutoKgState
+    var pesoNetoKg by pesoNetoKgState
+    var pesoEstable by pesoEstableState
+    var armado by armadoState
+    val loteActivo by loteActivoState
+    var alarmaActiva by alarmaActivaState
+    var estadoSemaforo by estadoSemaforoState
+    var textoEstado by textoEstadoState
+    var detalleEstado by detalleEstadoState
+    val pesoTeoricoKg by pesoTeoricoKgState
+    val idStock by idStockState
+    val idLote by idLoteState
+    val idArticulo by idArticuloState
+    var pesadasOK by pesadasOKState
+    var lotes by lotesState
+    val unidadesTeoricas by unidadesTeoricasState
+    var textoUltima by textoUltimaState
+    var rechazadas by rechazadasState
+    val nombreArticulo by nombreArticuloState
+    val codigoLote by codigoLoteState
+    var textoAlarma by textoAlarmaState
+
     // Evalúa una lectura estable: la graba y actualiza semáforo, contadores y alarma.
     fun evaluarPesada(netoKg: Double, brutoKg: Double) {
         // `cfg` and `reg` are fixed at reading time, so a configuration change while saving does
@@ -323,9 +192,9 @@ fun ControlPesadoApp(basculaManager: BasculaManager) {
             }
             if (conforme) {
                 pesadasOK += 1
-                // The lot's made units are set to the session's count of correct pesadas, not
+                // The lot's count of correct pesadas is set to the session's count, not
                 // increased by one.
-                lotes = lotes.map { if (it.idStockEnvasado == idStock) it.copy(unidadesFab = pesadasOK) else it }
+                lotes = lotes.map { if (it.idStockEnvasado == idStock) it.copy(pesadasOk = pesadasOK) else it }
                 estadoSemaforo = EstadoSemaforo.VERDE
                 textoEstado = if (netoKg >= pesoTeoricoKg) "PESO CORRECTO" else "CORRECTO (EN TOLERANCIA)"
                 var det = String.format(Locale.getDefault(), "%.3f kg  (%+.2f %%)", netoKg, desv)
@@ -364,69 +233,70 @@ fun ControlPesadoApp(basculaManager: BasculaManager) {
 
     // Cada lectura de la báscula: al volver por debajo del umbral de cero se
     // rearma la detección; con peso estable y suficiente se evalúa una vez.
-    SideEffect {
-        // Reassigned on every composition so the callback reads the current state and
-        // configuration. The tare is in grams and the reading is in kilograms.
-        basculaManager.onLectura = { bruto, estable, _ ->
-            val neto = bruto - config.taraEnvaseGr / 1000.0
-            pesoBrutoKg = bruto
-            pesoNetoKg = neto
-            pesoEstable = estable
-            if (neto * 1000.0 < config.umbralCeroGr) {
-                // The scale must drop below the zero threshold before the next item can be
-                // evaluated. This gives one evaluation per placement, even if a stable reading
-                // repeats.
-                if (!armado) {
-                    armado = true
-                    if (loteActivo && !alarmaActiva) {
-                        estadoSemaforo = EstadoSemaforo.ESPERA
-                        textoEstado = "COLOQUE EL ARTÍCULO"
-                        detalleEstado = "Esperando peso estable..."
-                    }
-                }
-            } else if (!alarmaActiva && loteActivo && armado && estable && 1000.0 * neto >= config.pesoMinimoGr) {
-                // Disarm before evaluating, so further stable readings of the same item are
-                // ignored.
-                armado = false
-                evaluarPesada(neto, bruto)
+    val neto = bruto - config.taraEnvaseGr / 1000.0
+    pesoBrutoKg = bruto
+    pesoNetoKg = neto
+    pesoEstable = estable
+    if (neto * 1000.0 < config.umbralCeroGr) {
+        // The scale must drop below the zero threshold before the next item can be
+        // evaluated. This gives one evaluation per placement, even if a stable reading
+        // repeats.
+        if (!armado) {
+            armado = true
+            if (loteActivo && !alarmaActiva) {
+                estadoSemaforo = EstadoSemaforo.ESPERA
+                textoEstado = "COLOQUE EL ARTÍCULO"
+                detalleEstado = "Esperando peso estable..."
             }
         }
+    } else if (!alarmaActiva && loteActivo && armado && estable && 1000.0 * neto >= config.pesoMinimoGr) {
+        // Disarm before evaluating, so further stable readings of the same item are
+        // ignored.
+        armado = false
+        evaluarPesada(neto, bruto)
     }
+}
 
+// Carga inicial: lotes pendientes de la BD y arranque de la báscula con la
+// configuración guardada. Al desecharse detiene la báscula y la sirena.
+fun iniciarCargaInicial(
+    basculaManager: BasculaManager,
+    config: MutableState<PesadoConfig>,
+    scope: CoroutineScope,
+    cargandoBD: MutableState<Boolean>,
+    lotes: MutableState<List<LotePendiente>>,
+    statusDB: MutableState<String>,
+    statusDBOk: MutableState<Boolean>,
+    loteActivo: MutableState<Boolean>,
+    idStock: MutableIntState,
+    idLote: MutableIntState,
+    idArticulo: MutableIntState,
+    codigoLote: MutableState<String>,
+    nombreArticulo: MutableState<String>,
+    formatoLote: MutableState<String>,
+    pesoTeoricoKg: MutableDoubleState,
+    pesoArticuloRaw: MutableDoubleState,
+    unidadesTeoricas: MutableIntState,
+    pesadasOK: MutableIntState,
+    rechazadas: MutableIntState,
+    textoUltima: MutableState<String>,
+    estadoSemaforo: MutableState<EstadoSemaforo>,
+    textoEstado: MutableState<String>,
+    detalleEstado: MutableState<String>,
+    alarmaActiva: MutableState<Boolean>,
+    mostrarPanelLotes: MutableState<Boolean>,
+    pesoNetoKg: MutableDoubleState,
+    armado: MutableState<Boolean>,
+    dialogoMensaje: MutableState<String?>
+): DisposableEffectResult {
     // With `Unit` as key, this runs once for as long as the composable stays in the composition.
-    DisposableEffect(Unit) {
-        refrescarLotes(config, true)
-        basculaManager.iniciar(config)
-        onDispose { basculaManager.detener() }
-    }
-}
-
-class MainActivity : ComponentActivity() {
-
-    private val basculaManager = BasculaManager()
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        enableEdgeToEdge()
-
-        setContent {
-            ControlPesadoTheme {
-                Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                    ControlPesadoApp(basculaManager)
-                }
-            }
-        }
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        // `detener` is also called from the composition's `onDispose`, so it can run more than
-        // once.
-        basculaManager.detener()
-    }
-}
-
-@Composable
-fun ControlPesadoTheme(content: @Composable () -> Unit) {
-    MaterialTheme(colorScheme = lightColorScheme(), content = content)
+    refrescarLotes(
+        scope, config, cargandoBD, lotes, statusDB, statusDBOk, loteActivo, idStock, idLote,
+        idArticulo, codigoLote, nombreArticulo, formatoLote, pesoTeoricoKg, pesoArticuloRaw,
+        unidadesTeoricas, pesadasOK, rechazadas, textoUltima, estadoSemaforo, textoEstado,
+        detalleEstado, alarmaActiva, mostrarPanelLotes, pesoNetoKg, armado, dialogoMensaje,
+        config.value, false, true
+    )
+    basculaManager.iniciar(config.value)
+    return BasculaDisposeEffect(basculaManager)
 }

@@ -21,7 +21,7 @@ import java.util.Locale
 private val ClrAmbar = Color(0xFFF0B000)
 
 @Composable
-private fun RowScope.menuLotesLabel(
+internal fun RowScope.menuLotesLabel(
     mostrarPanelLotes: MutableState<Boolean>,
     lotes: MutableState<List<LotePendiente>>,
     m: UiMetrics

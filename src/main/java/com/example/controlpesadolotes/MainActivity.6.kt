@@ -30,7 +30,7 @@ private val ClrPanel = Color(0xFF353A40)
 
 // Celdas de tabla de una sola línea, recortadas con elipsis.
 @Composable
-private fun RowScope.HeaderCelda(texto: String, weight: Float, fontSize: TextUnit, align: TextAlign = TextAlign.Start) {
+internal fun RowScope.HeaderCelda(texto: String, weight: Float, fontSize: TextUnit, align: TextAlign = TextAlign.Start) {
     Text(text = texto, modifier = Modifier.weight(weight).padding(horizontal = 2.dp, vertical = 0.dp), color = Color.Black, fontSize = fontSize, fontWeight = FontWeight.Bold, textAlign = align, maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false)
 }
 
@@ -40,7 +40,7 @@ private fun RowScope.FilaCelda(texto: String, weight: Float, color: Color, fontS
 }
 
 @Composable
-private fun TarjetaContador(titulo: String, valor: String, colorValor: Color, modifier: Modifier = Modifier) {
+internal fun TarjetaContador(titulo: String, valor: String, colorValor: Color, modifier: Modifier = Modifier) {
     // Se garantiza que TODAS las tarjetas ocupen exactamente la misma altura de la fila.
     BoxWithConstraints(
         modifier = modifier
@@ -78,6 +78,6 @@ private fun TarjetaContador(titulo: String, valor: String, colorValor: Color, mo
  * circle.
  */
 @Composable
-private fun LuzSemaforo(color: Color, diametro: Dp) = Box(
+internal fun LuzSemaforo(color: Color, diametro: Dp) = Box(
     modifier = Modifier.size(diametro).clip(CircleShape).background(color).border(2.dp, Color.Black, CircleShape)
 )

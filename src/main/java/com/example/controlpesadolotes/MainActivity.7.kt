@@ -12,7 +12,7 @@ import androidx.compose.ui.window.DialogProperties
 // Configuration dialog for the scale: keeps editable state for each setting,
 // loads the available USB and Bluetooth devices, and shows the dialog content.
 @Composable
-private fun ConfigBasculaDialog(
+internal fun ConfigBasculaDialog(
     configInicial: PesadoConfig,
     onDismiss: () -> Unit,
     onGuardar: (PesadoConfig) -> Unit
@@ -64,6 +64,6 @@ private fun ConfigBasculaDialog(
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
         // Dialog body; receives the state holders so the fields can be edited in place
-        ConfigBasculaDialogContent(listaUsb, listaBt, modoConexion, btAddress, tcpHost, tcpPort, baudRate, dataBits, comandoHex, intervaloMs, dbServer, dbPort, dbDatabase, dbUser, dbPassword, unidadArticulo, toleranciaPorc, taraEnvaseGr, pesoMinimoGr, umbralCeroGr, muestrasEstables, toleranciaEstableGr, sonidoActivo, scope, context, probando, usbDeviceName, paridad, stopBits, unidadTrama, logDiagnostico, onDismiss, onGuardar)
+        configBasculaDialogContent(listaUsb, listaBt, modoConexion, btAddress, tcpHost, tcpPort, baudRate, dataBits, comandoHex, intervaloMs, dbServer, dbPort, dbDatabase, dbUser, dbPassword, unidadArticulo, toleranciaPorc, taraEnvaseGr, pesoMinimoGr, umbralCeroGr, muestrasEstables, toleranciaEstableGr, sonidoActivo, scope, context, probando, usbDeviceName, paridad, stopBits, unidadTrama, logDiagnostico, onDismiss, onGuardar)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Lanza una prueba de conexión a la base de datos en segundo plano. */
-private fun lanzarPruebaConexion(
+internal fun lanzarPruebaConexion(
     scope: CoroutineScope,
     dbServer: MutableState<String>, dbPort: MutableState<String>,
     dbDatabase: MutableState<String>, dbUser: MutableState<String>,
@@ -18,7 +18,7 @@ private fun lanzarPruebaConexion(
     baudRate: MutableState<String>, dataBits: MutableState<String>,
     paridad: MutableIntState, stopBits: MutableIntState,
     comandoHex: MutableState<String>, intervaloMs: MutableState<String>,
-    unidadTrama: MutableState<Unidad>, unidadArticulo: MutableState<Unidad>,
+    unidadTrama: MutableState<UnidadPeso>, unidadArticulo: MutableState<UnidadPeso>,
     toleranciaPorc: MutableState<String>, taraEnvaseGr: MutableState<String>,
     pesoMinimoGr: MutableState<String>, umbralCeroGr: MutableState<String>,
     muestrasEstables: MutableState<String>, toleranciaEstableGr: MutableState<String>,
@@ -41,11 +41,11 @@ private fun lanzarPruebaConexion(
     logDiagnostico.value = "Probando conexión a ${cfg.dbServer}:${cfg.dbPort}/${cfg.dbDatabase}..."
     // Returns immediately without keeping the Job, so the test cannot be cancelled from here, and
     // a second call runs a second test at the same time.
-    scope.launch { probarConexion(cfg, logDiagnostico, probando) }
+    scope.launch { diagnosticoProbarConexion(cfg, logDiagnostico, probando) }
 }
 
 /** Lanza la lectura de báscula (3 s) en segundo plano desde el modo seleccionado. */
-private fun lanzarLecturaBascula(
+internal fun lanzarLecturaBascula(
     scope: CoroutineScope,
     dbServer: MutableState<String>, dbPort: MutableState<String>,
     dbDatabase: MutableState<String>, dbUser: MutableState<String>,
@@ -56,7 +56,7 @@ private fun lanzarLecturaBascula(
     baudRate: MutableState<String>, dataBits: MutableState<String>,
     paridad: MutableIntState, stopBits: MutableIntState,
     comandoHex: MutableState<String>, intervaloMs: MutableState<String>,
-    unidadTrama: MutableState<Unidad>, unidadArticulo: MutableState<Unidad>,
+    unidadTrama: MutableState<UnidadPeso>, unidadArticulo: MutableState<UnidadPeso>,
     toleranciaPorc: MutableState<String>, taraEnvaseGr: MutableState<String>,
     pesoMinimoGr: MutableState<String>, umbralCeroGr: MutableState<String>,
     muestrasEstables: MutableState<String>, toleranciaEstableGr: MutableState<String>,
@@ -72,14 +72,14 @@ private fun lanzarLecturaBascula(
         pesoMinimoGr, umbralCeroGr, muestrasEstables, toleranciaEstableGr, sonidoActivo
     )
     probando.value = true
-    // The 3 s here is message text only; the actual reading time is set inside leerBascula.
+    // The 3 s here is message text only; the actual reading time is set inside diagnosticoProbarComunicacion.
     logDiagnostico.value = "Leyendo báscula (${cfg.modoConexion.etiqueta}) durante 3 s..."
     // Only the scale reading gets the Context; the database test does not need it.
-    scope.launch { leerBascula(context, cfg, logDiagnostico, probando) }
+    scope.launch { diagnosticoProbarComunicacion(context, cfg, logDiagnostico, probando) }
 }
 
 /** Ensambla un PesadoConfig desde los campos de estado y lo entrega al padre. */
-private fun guardarConfig(
+internal fun guardarConfig(
     onGuardar: (PesadoConfig) -> Unit,
     dbServer: MutableState<String>, dbPort: MutableState<String>,
     dbDatabase: MutableState<String>, dbUser: MutableState<String>,
@@ -90,7 +90,7 @@ private fun guardarConfig(
     baudRate: MutableState<String>, dataBits: MutableState<String>,
     paridad: MutableIntState, stopBits: MutableIntState,
     comandoHex: MutableState<String>, intervaloMs: MutableState<String>,
-    unidadTrama: MutableState<Unidad>, unidadArticulo: MutableState<Unidad>,
+    unidadTrama: MutableState<UnidadPeso>, unidadArticulo: MutableState<UnidadPeso>,
     toleranciaPorc: MutableState<String>, taraEnvaseGr: MutableState<String>,
     pesoMinimoGr: MutableState<String>, umbralCeroGr: MutableState<String>,
     muestrasEstables: MutableState<String>, toleranciaEstableGr: MutableState<String>,

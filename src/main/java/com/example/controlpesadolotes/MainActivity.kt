@@ -17,7 +17,7 @@ class MainActivity : ComponentActivity() {
             // The dark colour scheme is always used, whatever the system theme.
             MaterialTheme(colorScheme = darkColorScheme()) {
                 ControlPesadoApp(
-                    onKioskPedido = { finish() }
+                    onSalir = { finish() }
                 )
             }
         }

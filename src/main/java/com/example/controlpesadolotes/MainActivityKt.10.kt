@@ -23,7 +23,7 @@ private val ClrAmbar = Color(0xFFF0B000)
 
 // Communication and database fields of the scale configuration dialog.
 @Composable
-private fun SeccionComunicacionYBD(
+internal fun SeccionComunicacionYBD(
     listaUsb: List<Pair<String, String>>, listaBt: List<Pair<String, String>>,
     // Comunicación
     modoConexion: MutableState<ModoConexion>, btAddress: MutableState<String>,

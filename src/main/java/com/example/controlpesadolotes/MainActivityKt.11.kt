@@ -26,7 +26,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Used only for the diagnostic log text, shown on a black background.
@@ -43,7 +42,7 @@ private val ClrAmbar = Color(0xFFF0B000)
  * y diagnóstico en vivo.
  */
 @Composable
-private fun SeccionReglasYDiagnostico(
+internal fun SeccionReglasYDiagnostico(
     unidadArticulo: MutableState<UnidadPeso>,
     toleranciaPorc: MutableState<String>,
     taraEnvaseGr: MutableState<String>,
@@ -198,104 +197,82 @@ private fun SeccionReglasYDiagnostico(
             enabled = !probando.value,
             onClick = {
                 // Prueba el peso con los valores actuales del diálogo, sin guardarlos.
-                val cfgDiag =
-                    construirConfigBascula(
-                        dbServer,
-                        dbPort,
-                        dbDatabase,
-                        dbUser,
-                        dbPassword,
-                        modoConexion,
-                        usbDeviceName,
-                        btAddress,
-                        tcpHost,
-                        tcpPort,
-                        baudRate,
-                        dataBits,
-                        paridad,
-                        stopBits,
-                        comandoHex,
-                        intervaloMs,
-                        unidadTrama,
-                        unidadArticulo,
-                        toleranciaPorc,
-                        taraEnvaseGr,
-                        pesoMinimoGr,
-                        umbralCeroGr,
-                        muestrasEstables,
-                        toleranciaEstableGr,
-                        sonidoActivo
-                    )
-                probando.value = true
-                logDiagnostico.value = "Midiendo con la configuración actual…"
-                scope.launch {
-                    // The config is built synchronously in onClick before the coroutine starts.
-                    // The measurement therefore uses the field values as they were at the moment
-                    // of the click, and edits made while it runs do not affect it.
-                    val r = diagnosticarPeso(cfgDiag)
-                    // On failure the exception message is shown. If that message is null, Kotlin's
-                    // string template prints the word "null".
-                    logDiagnostico.value =
-                        r.fold(
-                            onSuccess = { "OK → peso: ${it.pesoGr} gr\nTrama cruda: ${it.unidadTexto}" },
-                            onFailure = { "ERROR → ${it.message}" }
-                        )
-                    // This is reset only after the result has been written to the log. Both
-                    // buttons stay disabled until then, so only one diagnosis runs at a time.
-                    probando.value = false
-                }
+                // The config is built synchronously in onClick before the coroutine starts.
+                // The measurement therefore uses the field values as they were at the moment
+                // of the click, and edits made while it runs do not affect it.
+                lanzarLecturaBascula(
+                    scope,
+                    dbServer,
+                    dbPort,
+                    dbDatabase,
+                    dbUser,
+                    dbPassword,
+                    modoConexion,
+                    usbDeviceName,
+                    btAddress,
+                    tcpHost,
+                    tcpPort,
+                    baudRate,
+                    dataBits,
+                    paridad,
+                    stopBits,
+                    comandoHex,
+                    intervaloMs,
+                    unidadTrama,
+                    unidadArticulo,
+                    toleranciaPorc,
+                    taraEnvaseGr,
+                    pesoMinimoGr,
+                    umbralCeroGr,
+                    muestrasEstables,
+                    toleranciaEstableGr,
+                    sonidoActivo,
+                    probando,
+                    logDiagnostico,
+                    context
+                )
             },
             modifier = Modifier.weight(1f)
         ) { Text("Probar peso ahora") }
         Button(
             enabled = !probando.value,
             onClick = {
-                // Lectura cruda, sin interpretar la trama.
-                val cfgDiag =
-                    construirConfigBascula(
-                        dbServer,
-                        dbPort,
-                        dbDatabase,
-                        dbUser,
-                        dbPassword,
-                        modoConexion,
-                        usbDeviceName,
-                        btAddress,
-                        tcpHost,
-                        tcpPort,
-                        baudRate,
-                        dataBits,
-                        paridad,
-                        stopBits,
-                        comandoHex,
-                        intervaloMs,
-                        unidadTrama,
-                        unidadArticulo,
-                        toleranciaPorc,
-                        taraEnvaseGr,
-                        pesoMinimoGr,
-                        umbralCeroGr,
-                        muestrasEstables,
-                        toleranciaEstableGr,
-                        sonidoActivo
-                    )
-                probando.value = true
-                logDiagnostico.value = "Leyendo cruda: primero pulse el botón físico de la báscula…"
-                scope.launch {
-                    // Unlike the weight test, this one also takes the context. The status text
-                    // asks the user to press the scale's physical button first, because this read
-                    // waits for the scale to send a frame.
-                    val r = diagnosticarCrudo(context, cfgDiag)
-                    // On success the returned text is shown as it is, with no prefix.
-                    logDiagnostico.value = r.fold(
-                        onSuccess = { it },
-                        onFailure = { "ERROR → ${it.message}" }
-                    )
-                    probando.value = false
-                }
+                // Prueba de conexión a la base de datos, también sin guardar.
+                // Each test resets probando only after its result is in the log. Both
+                // buttons stay disabled until then, so only one diagnosis runs at a time.
+                lanzarPruebaConexion(
+                    scope,
+                    dbServer,
+                    dbPort,
+                    dbDatabase,
+                    dbUser,
+                    dbPassword,
+                    modoConexion,
+                    usbDeviceName,
+                    btAddress,
+                    tcpHost,
+                    tcpPort,
+                    baudRate,
+                    dataBits,
+                    paridad,
+                    stopBits,
+                    comandoHex,
+                    intervaloMs,
+                    unidadTrama,
+                    unidadArticulo,
+                    toleranciaPorc,
+                    taraEnvaseGr,
+                    pesoMinimoGr,
+                    umbralCeroGr,
+                    muestrasEstables,
+                    toleranciaEstableGr,
+                    sonidoActivo,
+                    probando,
+                    logDiagnostico
+                )
             },
             modifier = Modifier.weight(1f)
-        ) { Text("Lectura cruda (sin interpretar)") }
+        ) { Text("Probar conexión BD") }
     }
     // The height is fixed at 100 dp, so a long raw read does not make the dialog grow.
     Box(

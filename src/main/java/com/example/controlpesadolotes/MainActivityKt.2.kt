@@ -248,7 +248,7 @@ internal fun writeSimTexto(state: MutableState<String>, value: String) {
 }
 
 // Converts the article weight to kilograms when it is configured in grams.
-private fun pesoArticuloEnKg(raw: Double, cfg: PesadoConfig) =
+internal fun pesoArticuloEnKg(raw: Double, cfg: PesadoConfig) =
     if (cfg.unidadArticulo == UnidadPeso.GRAMOS) raw / 1000.0 else raw
 
 // ============================================================================

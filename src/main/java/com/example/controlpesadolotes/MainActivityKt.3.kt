@@ -73,11 +73,11 @@ internal fun activarLote(
         detalleEstado.value = "Retire el artículo de la báscula para empezar"
     }
 
-    // Counts are recomputed off the main thread. If calcularResultados throws, runCatching absorbs
+    // Counts are recomputed off the main thread. If contarPesadasLote throws, runCatching absorbs
     // it and the counts stay as set above.
     scope.launch {
         val result = runCatching {
-            withContext(Dispatchers.IO) { calcularResultados(cfg, lote) }
+            withContext(Dispatchers.IO) { contarPesadasLote(cfg, lote) }
         }
         // Si entretanto se activó otro lote, se descarta el resultado
         // para no pisar su estado.

@@ -83,7 +83,7 @@ fun BoxWithConstraintsScope.ControlPesadoAppContent(
     alarmaActiva: androidx.compose.runtime.MutableState<Boolean>,
     config: androidx.compose.runtime.MutableState<PesadoConfig>,
     cargandoBD: androidx.compose.runtime.MutableState<Boolean>,
-    lotes: androidx.compose.runtime.MutableState<List<LoteItem>>,
+    lotes: androidx.compose.runtime.MutableState<List<LotePendiente>>,
     statusDB: androidx.compose.runtime.MutableState<String>,
     statusDBOk: androidx.compose.runtime.MutableState<Boolean>,
     loteActivo: androidx.compose.runtime.MutableState<Boolean>,
@@ -102,7 +102,7 @@ fun BoxWithConstraintsScope.ControlPesadoAppContent(
     detalleEstado: androidx.compose.runtime.MutableState<String>,
     pesoNetoKg: androidx.compose.runtime.MutableDoubleState,
     armado: androidx.compose.runtime.MutableState<Boolean>,
-    dialogoMensaje: androidx.compose.runtime.MutableState<String>,
+    dialogoMensaje: androidx.compose.runtime.MutableState<String?>,
     pedirPassword: androidx.compose.runtime.MutableState<Boolean>,
     confirmarSalir: androidx.compose.runtime.MutableState<Boolean>,
     pesoBrutoKg: androidx.compose.runtime.MutableDoubleState,
@@ -147,7 +147,7 @@ fun BoxWithConstraintsScope.ControlPesadoAppContent(
                                 pesoTeoricoKg, pesoArticuloRaw, unidadesTeoricas, pesadasOK,
                                 rechazadas, textoUltima, estadoSemaforo, textoEstado, detalleEstado,
                                 alarmaActiva, mostrarPanelLotes, pesoNetoKg, armado, dialogoMensaje,
-                                config.value, false,
+                                config.value, false, false,
                             )
                         }
                     },
@@ -159,14 +159,7 @@ fun BoxWithConstraintsScope.ControlPesadoAppContent(
                     ),
                     contentPadding = PaddingValues(horizontal = if (m.esMovil) 6.dp else 10.dp, vertical = 0.dp),
                 ) {
-                    // The lot count is left out while the panel is open or the screen is narrow,
-                    // which keeps the label short.
-                    Text(
-                        if (mostrarPanelLotes.value || m.esEstrecho) "LOTES" else "LOTES (${lotes.value.size})",
-                        fontWeight = FontWeight.Bold,
-                        fontSize = m.fontBotonCabecera,
-                        maxLines = 1,
-                    )
+                    menuLotesLabel(mostrarPanelLotes, lotes, m)
                 }
 
                 Text(
@@ -583,27 +576,13 @@ fun BoxWithConstraintsScope.ControlPesadoAppContent(
                             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
                             .padding(m.padGeneral),
                     ) {
-                        Column(modifier = Modifier.fillMaxSize()) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text("LOTES", modifier = Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.Bold, fontSize = m.fontTituloCabecera)
-                                Button(onClick = { mostrarPanelLotes.value = false }) {
-                                    Text("CERRAR", fontWeight = FontWeight.Bold, fontSize = m.fontBotonCabecera)
-                                }
-                            }
-                            Spacer(Modifier.height(m.gap))
-                            // The loading check comes first, so an empty list is reported only
-                            // once loading has finished.
-                            when {
-                                cargandoBD.value -> Text("Cargando lotes...", color = Color.LightGray)
-                                lotes.value.isEmpty() -> Text("No hay lotes disponibles", color = Color.LightGray)
-                                else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
-                                    // Each lot is shown by its toString text on a single line.
-                                    items(lotes.value) { lote ->
-                                        Text(lote.toString(), color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    }
-                                }
-                            }
-                        }
+                        lotesBoxContent(
+                            m, scope, config, cargandoBD, lotes, statusDB, statusDBOk, loteActivo,
+                            idStock, idLote, idArticulo, codigoLote, nombreArticulo, formatoLote,
+                            pesoTeoricoKg, pesoArticuloRaw, unidadesTeoricas, pesadasOK, rechazadas,
+                            textoUltima, estadoSemaforo, textoEstado, detalleEstado, alarmaActiva,
+                            mostrarPanelLotes, pesoNetoKg, armado, dialogoMensaje,
+                        )
                     }
                 }
             }

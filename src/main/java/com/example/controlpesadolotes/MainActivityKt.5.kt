@@ -33,9 +33,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 
 private val ClrAmbar = Color(0xFFF0B000)
+// Fila del lote activo: fondo azul con texto claro.
+private val AzulProdCra = Color(0xFF1565C0)
+private val AmbarTitulo = Color(0xFFFFD54F)
+private val VerdeOK = Color(0xFFB9F6CA)
 
 // Panel de selección de lotes pendientes: cabecera, tabla o tarjetas y botón de refresco.
 @Composable
@@ -47,7 +52,7 @@ fun BoxWithConstraintsScope.lotesBoxContent(
     lotes: MutableState<List<LotePendiente>>,
     statusDB: MutableState<String>,
     statusDBOk: MutableState<Boolean>,
-    loteActivo: MutableState<LotePendiente?>,
+    loteActivo: MutableState<Boolean>,
     idStock: MutableIntState,
     idLote: MutableIntState,
     idArticulo: MutableIntState,
@@ -60,14 +65,14 @@ fun BoxWithConstraintsScope.lotesBoxContent(
     pesadasOK: MutableIntState,
     rechazadas: MutableIntState,
     textoUltima: MutableState<String>,
-    estadoSemaforo: MutableState<Color>,
+    estadoSemaforo: MutableState<EstadoSemaforo>,
     textoEstado: MutableState<String>,
     detalleEstado: MutableState<String>,
     alarmaActiva: MutableState<Boolean>,
     mostrarPanelLotes: MutableState<Boolean>,
     pesoNetoKg: MutableDoubleState,
     armado: MutableState<Boolean>,
-    dialogoMensaje: MutableState<String>
+    dialogoMensaje: MutableState<String?>
 ) {
     // Below 540 dp, rows become stacked cards and the column header is dropped. At 540 dp or more,
     // the fixed-weight table is used.
@@ -150,49 +155,21 @@ fun BoxWithConstraintsScope.lotesBoxContent(
                     // lot. LazyColumn throws if two rows share a key, so the list must not repeat
                     // a stock id.
                     items(lotes.value, key = { it.idStockEnvasado }) { fila ->
-                        val puedeSeleccionarLote = !armado.value || loteActivo.value?.idStockEnvasado == fila.idStockEnvasado
-                        // While armado is true, only the row matching the active lot can be
-                        // tapped. Every other row gets the grey background and the "Bloqueado"
-                        // note. If armado is true with no active lot, every row is locked and the
-                        // code in the note is empty.
-                        val alPulsarLote: () -> Unit = {
-                            if (puedeSeleccionarLote) {
-                                // Picking a lot copies the row into the working state and takes
-                                // its counters from the row. It also resets the last reading,
-                                // traffic light, status text and alarm to the waiting state.
-                                // Tapping the active lot again while armado resets these the same
-                                // way.
-                                loteActivo.value = fila
-                                idStock.intValue = fila.idStockEnvasado
-                                idLote.intValue = fila.idLote
-                                idArticulo.intValue = fila.idArticulo
-                                codigoLote.value = fila.codigoLote
-                                nombreArticulo.value = fila.nombreArticulo
-                                formatoLote.value = fila.tipoFormato
-                                pesoArticuloRaw.doubleValue = fila.pesoBrutoArticulo
-                                pesadasOK.intValue = fila.pesadasOk
-                                rechazadas.intValue = fila.rechazadas
-                                textoUltima.value = "-"
-                                estadoSemaforo.value = ClrSemaforoGris
-                                textoEstado.value = "LISTO / EN \n ESPERA"
-                                detalleEstado.value = "Conecte la báscula"
-                                alarmaActiva.value = false
-                                mostrarPanelLotes.value = false
-                                // This call comes last, so pesadasOK, pesoArticuloRaw and the
-                                // other states it receives already hold the new lot's values
-                                // rather than the previous lot's.
-                                recalcularPesosLoteOperacion(
-                                    unidadesTeoricas,
-                                    pesadasOK,
-                                    pesoArticuloRaw,
-                                    pesoTeoricoKg,
-                                    pesoNetoKg
-                                )
-                            }
-                        }
-                        // This is false when there is no active lot, because a null id never
-                        // equals a row id.
-                        val loteSeleccionado = loteActivo.value?.idStockEnvasado == fila.idStockEnvasado
+                        val puedeSeleccionarLote = armado.value || (loteActivo.value && idStock.intValue == fila.idStockEnvasado)
+                        // While armado is false (an article is still on the plate), only the row
+                        // matching the active lot can be tapped. Every other row gets the grey
+                        // background and the "Bloqueado" note.
+                        // Picking a lot activates it through activarLote, which loads its values,
+                        // counts its weighings in the database and hides the panel.
+                        val alPulsarLote: () -> Unit = ActivarLoteHandler(
+                            fila, config, scope, alarmaActiva, idStock, idLote, idArticulo, codigoLote,
+                            nombreArticulo, formatoLote, pesoArticuloRaw, unidadesTeoricas, textoUltima,
+                            loteActivo, pesoTeoricoKg, pesadasOK, rechazadas, estadoSemaforo, textoEstado,
+                            detalleEstado, mostrarPanelLotes, pesoNetoKg, armado
+                        )
+                        val pesoFila = String.format(Locale.getDefault(), "%.3f", pesoArticuloEnKg(fila.pesoTeoricoRaw, config.value))
+                        // This is false when there is no active lot.
+                        val loteSeleccionado = loteActivo.value && idStock.intValue == fila.idStockEnvasado
                         // Selection wins over lockability, so the active lot stays blue even while
                         // armado locks the rest.
                         val fondoBase = when { loteSeleccionado -> AzulProdCra; puedeSeleccionarLote -> Color.White; else -> Color(0xFFE0E0E0) }
@@ -205,36 +182,35 @@ fun BoxWithConstraintsScope.lotesBoxContent(
                         if (usarTarjetasCompactas) {
                             Column(modifier = filaModifier) {
                                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                    Text("Lote: ${fila.codigoLote}", color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.ExtraBold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    Text(fila.tipoFormato, color = if (loteSeleccionado) Color.White else Color.DarkGray, fontWeight = FontWeight.Bold, fontSize = metrics.fontTablaCelda, modifier = Modifier.padding(start = 6.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    Text("Lote: ${fila.codigoAntiguo}", color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.ExtraBold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    Text(fila.formato, color = if (loteSeleccionado) Color.White else Color.DarkGray, fontWeight = FontWeight.Bold, fontSize = metrics.fontTablaCelda, modifier = Modifier.padding(start = 6.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 }
-                                Text(fila.nombreArticulo, color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.Bold, fontSize = metrics.fontTablaCelda, modifier = Modifier.fillMaxWidth().padding(top = 4.dp), maxLines = 2, overflow = TextOverflow.Ellipsis)
+                                Text(fila.articulo, color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.Bold, fontSize = metrics.fontTablaCelda, modifier = Modifier.fillMaxWidth().padding(top = 4.dp), maxLines = 2, overflow = TextOverflow.Ellipsis)
                                 Row(modifier = Modifier.fillMaxWidth().padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    Text("Fecha: ${fila.fechaEnvasado}", color = if (loteSeleccionado) Color.White else Color.DarkGray, fontWeight = FontWeight.SemiBold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    Text("Peso: x", color = if (loteSeleccionado) AmbarTitulo else Color.DarkGray, fontWeight = FontWeight.ExtraBold, fontSize = metrics.fontTablaCelda, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    Text("Fecha: ${fila.fechaLote}", color = if (loteSeleccionado) Color.White else Color.DarkGray, fontWeight = FontWeight.SemiBold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    Text("Peso: $pesoFila kg", color = if (loteSeleccionado) AmbarTitulo else Color.DarkGray, fontWeight = FontWeight.ExtraBold, fontSize = metrics.fontTablaCelda, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 }
                                 Row(modifier = Modifier.fillMaxWidth().padding(top = 3.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    Text("Uds: ${fila.unidadesTeoricas}", color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.Bold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    Text("Uds: ${fila.cantidadProducida}", color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.Bold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     Text("Pes: ${fila.pesadasOk}", color = if (loteSeleccionado) VerdeOK else Color(0xFF1B5E20), fontWeight = FontWeight.ExtraBold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(1f), textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    Text("Rec: ${fila.rechazadas}", color = if (loteSeleccionado) Color(0xFFEF9A9A) else Color(0xFFB71C1C), fontWeight = FontWeight.ExtraBold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(1f), textAlign = TextAlign.End, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 }
                                 if (!puedeSeleccionarLote) {
-                                    Text("Bloqueado: lote activo ${loteActivo.value?.codigoLote ?: ""}", color = Color(0xFFB71C1C), fontWeight = FontWeight.ExtraBold, fontSize = metrics.fontTablaCelda, modifier = Modifier.padding(top = 4.dp), maxLines = 2, overflow = TextOverflow.Ellipsis)
+                                    Text("Bloqueado: lote activo ${codigoLote.value}", color = Color(0xFFB71C1C), fontWeight = FontWeight.ExtraBold, fontSize = metrics.fontTablaCelda, modifier = Modifier.padding(top = 4.dp), maxLines = 2, overflow = TextOverflow.Ellipsis)
                                 }
                             }
                         } else {
                             Row(modifier = filaModifier, verticalAlignment = Alignment.CenterVertically) {
-                                Text(fila.codigoLote, color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.Bold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(0.14f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text(fila.nombreArticulo, color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.Medium, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(0.35f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text(fila.fechaEnvasado, color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.Normal, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(0.14f), textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text("${fila.unidadesTeoricas}", color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.Bold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(0.08f), textAlign = TextAlign.End, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(fila.codigoAntiguo, color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.Bold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(0.14f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(fila.articulo, color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.Medium, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(0.35f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(fila.fechaLote, color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.Normal, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(0.14f), textAlign = TextAlign.Center, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text("${fila.cantidadProducida}", color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.Bold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(0.08f), textAlign = TextAlign.End, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 Text("${fila.pesadasOk}", color = if (loteSeleccionado) VerdeOK else Color(0xFF1B5E20), fontWeight = FontWeight.ExtraBold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(0.08f), textAlign = TextAlign.End, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text("x", color = if (loteSeleccionado) AmbarTitulo else Color.DarkGray, fontWeight = FontWeight.ExtraBold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(0.09f), textAlign = TextAlign.End, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text(fila.tipoFormato, color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.Bold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(0.12f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(pesoFila, color = if (loteSeleccionado) AmbarTitulo else Color.DarkGray, fontWeight = FontWeight.ExtraBold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(0.09f), textAlign = TextAlign.End, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(fila.formato, color = if (loteSeleccionado) Color.White else Color.Black, fontWeight = FontWeight.Bold, fontSize = metrics.fontTablaCelda, modifier = Modifier.weight(0.12f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                             }
                             // In table mode the lock note is a separate line outside filaModifier.
                             // It is not clickable and always has a white background.
-                            if (!puedeSeleccionarLote) Text("Bloqueado: lote activo ${loteActivo.value?.codigoLote ?: ""}", color = Color(0xFFB71C1C), fontSize = metrics.fontBarraEstado, fontWeight = FontWeight.ExtraBold, modifier = Modifier.fillMaxWidth().background(Color.White).padding(start = 6.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            if (!puedeSeleccionarLote) Text("Bloqueado: lote activo ${codigoLote.value}", color = Color(0xFFB71C1C), fontSize = metrics.fontBarraEstado, fontWeight = FontWeight.ExtraBold, modifier = Modifier.fillMaxWidth().background(Color.White).padding(start = 6.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                         HorizontalDivider(color = Color(0xFFD3D3D3))
                     }
@@ -246,7 +222,7 @@ fun BoxWithConstraintsScope.lotesBoxContent(
         // config.value is read when the button is clicked, not when this panel is composed. Every
         // state this panel received is handed on to refrescarLotes.
         Button(
-            onClick = { refrescarLotes(scope, config, cargandoBD, lotes, statusDB, statusDBOk, loteActivo, idStock, idLote, idArticulo, codigoLote, nombreArticulo, formatoLote, pesoTeoricoKg, pesoArticuloRaw, unidadesTeoricas, pesadasOK, rechazadas, textoUltima, estadoSemaforo, textoEstado, detalleEstado, alarmaActiva, mostrarPanelLotes, pesoNetoKg, armado, dialogoMensaje, config.value, false) },
+            onClick = { refrescarLotes(scope, config, cargandoBD, lotes, statusDB, statusDBOk, loteActivo, idStock, idLote, idArticulo, codigoLote, nombreArticulo, formatoLote, pesoTeoricoKg, pesoArticuloRaw, unidadesTeoricas, pesadasOK, rechazadas, textoUltima, estadoSemaforo, textoEstado, detalleEstado, alarmaActiva, mostrarPanelLotes, pesoNetoKg, armado, dialogoMensaje, config.value, false, false) },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(metrics.altoBotonCabecera.coerceAtLeast(32.dp)),

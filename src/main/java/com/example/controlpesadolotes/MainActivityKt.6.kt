@@ -14,29 +14,29 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Handlers for saving the configuration, and the finish-batch and exit dialogs with their buttons.
-private fun cerrarConfigDetener(
+internal fun abrirConfigTrasPassword(
     basculaManager: BasculaManager,
     pedirPassword: MutableState<Boolean>,
     mostrarConfig: MutableState<Boolean>
 ) {
     // Weighing is stopped while the configuration screen is shown, so no readings are taken during
     // editing.
-    setPedirPassword(pedirPassword, false)
+    writePedirPassword(pedirPassword, false)
     basculaManager.detener()
-    setMostrarConfig(mostrarConfig, true)
+    writeMostrarConfig(mostrarConfig, true)
 }
 
-private fun abrirConfigIniciar(
+internal fun cerrarConfig(
     basculaManager: BasculaManager,
     mostrarConfig: MutableState<Boolean>,
     config: MutableState<PesadoConfig>
 ) {
-    setMostrarConfig(mostrarConfig, false)
+    writeMostrarConfig(mostrarConfig, false)
     // Weighing restarts with the stored configuration, since nothing was changed.
-    basculaManager.iniciar(appConfig(config))
+    basculaManager.iniciar(readConfig(config))
 }
 
-private fun guardarConfig(
+internal fun guardarConfig(
     context: Context,
     basculaManager: BasculaManager,
     config: MutableState<PesadoConfig>,
@@ -55,34 +55,34 @@ private fun guardarConfig(
     pesadasOK: MutableIntState,
     rechazadas: MutableIntState,
     textoUltima: MutableState<String>,
-    estadoSemaforo: MutableState<String>,
+    estadoSemaforo: MutableState<EstadoSemaforo>,
     textoEstado: MutableState<String>,
     detalleEstado: MutableState<String>,
     scope: CoroutineScope,
     cargandoBD: MutableState<Boolean>,
-    lotes: MutableState<List<String>>,
+    lotes: MutableState<List<LotePendiente>>,
     statusDB: MutableState<String>,
     alarmaActiva: MutableState<Boolean>,
     mostrarPanelLotes: MutableState<Boolean>,
     pesoNetoKg: MutableDoubleState,
     armado: MutableState<Boolean>,
-    dialogoMensaje: MutableState<String>,
+    dialogoMensaje: MutableState<String?>,
     nuevaCfg: PesadoConfig
 ) {
     // Read before setAppConfig below replaces it; after that the comparison would see the new
     // values and never detect a change.
-    val actual = appConfig(config)
+    val actual = readConfig(config)
     // Batches are reloaded when the database settings changed or the last connection failed
     val cambioBD = nuevaCfg.dbServer != actual.dbServer ||
         nuevaCfg.dbPort != actual.dbPort ||
         nuevaCfg.dbDatabase != actual.dbDatabase ||
         nuevaCfg.dbUser != actual.dbUser ||
         nuevaCfg.dbPassword != actual.dbPassword ||
-        !statusDbOk(statusDBOk)
+        !readStatusDBOk(statusDBOk)
     // The new settings are persisted first, then published to state and used to restart the scale.
     nuevaCfg.guardar(context)
-    setAppConfig(config, nuevaCfg)
-    setMostrarConfig(mostrarConfig, false)
+    writeConfig(config, nuevaCfg)
+    writeMostrarConfig(mostrarConfig, false)
     basculaManager.iniciar(nuevaCfg)
     if (cambioBD) {
         // The active batch is cleared before reloading, because its ids and data came from the
@@ -99,22 +99,22 @@ private fun guardarConfig(
             formatoLote, pesoTeoricoKg, pesoArticuloRaw, unidadesTeoricas,
             pesadasOK, rechazadas, textoUltima, estadoSemaforo, textoEstado,
             detalleEstado, alarmaActiva, mostrarPanelLotes, pesoNetoKg,
-            armado, dialogoMensaje, nuevaCfg, true
+            armado, dialogoMensaje, nuevaCfg, false, true
         )
-    } else if (loteActivo(loteActivo)) {
+    } else if (readLoteActivo(loteActivo)) {
         // The database is unchanged, so the batch stays open. Its theoretical weight is
         // recalculated because pesoArticuloEnKg depends on the configuration and the stored raw
         // article weight may now convert to a different kg value.
-        setPesoTeoricoKg(
+        writePesoTeoricoKg(
             pesoTeoricoKg,
-            pesoArticuloEnKg(pesoArticuloRaw(pesoArticuloRaw), nuevaCfg)
+            pesoArticuloEnKg(readPesoArticuloRaw(pesoArticuloRaw), nuevaCfg)
         )
     }
 }
 
 @Composable
 fun textoFinalizarLote(codigoLote: MutableState<String>) {
-    Text("Finalizar lote ${codigoLote(codigoLote)}", fontWeight = FontWeight.Bold)
+    Text("Finalizar lote ${readCodigoLote(codigoLote)}", fontWeight = FontWeight.Bold)
 }
 
 @Composable
@@ -129,11 +129,11 @@ fun dialogoFinalizar(
     // The quantity shown as final is the count of correct weighings; rejected weighings and
     // theoretical units are listed only for reference.
     Text(buildString {
-        append("¿Finalizar el lote ${codigoLote(codigoLote)} - ${nombreArticulo(nombreArticulo)}?\n\n")
-        append("Unidades fabricadas (teóricas): ${unidadesTeoricas(unidadesTeoricas)}\n")
-        append("Pesadas correctas: ${pesadasOk(pesadasOK)}\n")
-        append("Rechazadas: ${rechazadas(rechazadas)}\n\n")
-        append("La cantidad producida del lote se actualizará a ${pesadasOk(pesadasOK)} unidades y el lote quedará FINALIZADO.")
+        append("¿Finalizar el lote ${readCodigoLote(codigoLote)} - ${readNombreArticulo(nombreArticulo)}?\n\n")
+        append("Unidades fabricadas (teóricas): ${readUnidadesTeoricas(unidadesTeoricas)}\n")
+        append("Pesadas correctas: ${readPesadasOK(pesadasOK)}\n")
+        append("Rechazadas: ${readRechazadas(rechazadas)}\n\n")
+        append("La cantidad producida del lote se actualizará a ${readPesadasOK(pesadasOK)} unidades y el lote quedará FINALIZADO.")
         // The warning appears only for a positive shortfall; zero or negative adds nothing.
         if (faltan > 0) append("\n\nATENCIÓN: quedan $faltan unidades sin pesar.")
     })
@@ -146,7 +146,7 @@ fun botonFinalizar(
     idStock: MutableIntState,
     codigoLote: MutableState<String>,
     config: MutableState<PesadoConfig>,
-    dialogoMensaje: MutableState<String>,
+    dialogoMensaje: MutableState<String?>,
     loteActivo: MutableState<Boolean>,
     idLote: MutableIntState,
     idArticulo: MutableIntState,
@@ -158,12 +158,12 @@ fun botonFinalizar(
     pesadasOK: MutableIntState,
     rechazadas: MutableIntState,
     textoUltima: MutableState<String>,
-    estadoSemaforo: MutableState<String>,
+    estadoSemaforo: MutableState<EstadoSemaforo>,
     textoEstado: MutableState<String>,
     detalleEstado: MutableState<String>,
     mostrarPanelLotes: MutableState<Boolean>,
     cargandoBD: MutableState<Boolean>,
-    lotes: MutableState<List<String>>,
+    lotes: MutableState<List<LotePendiente>>,
     statusDB: MutableState<String>,
     statusDBOk: MutableState<Boolean>,
     alarmaActiva: MutableState<Boolean>,
@@ -194,7 +194,7 @@ private fun finalizarLote(
     idStock: MutableIntState,
     codigoLote: MutableState<String>,
     config: MutableState<PesadoConfig>,
-    dialogoMensaje: MutableState<String>,
+    dialogoMensaje: MutableState<String?>,
     loteActivo: MutableState<Boolean>,
     idLote: MutableIntState,
     idArticulo: MutableIntState,
@@ -206,12 +206,12 @@ private fun finalizarLote(
     pesadasOK: MutableIntState,
     rechazadas: MutableIntState,
     textoUltima: MutableState<String>,
-    estadoSemaforo: MutableState<String>,
+    estadoSemaforo: MutableState<EstadoSemaforo>,
     textoEstado: MutableState<String>,
     detalleEstado: MutableState<String>,
     mostrarPanelLotes: MutableState<Boolean>,
     cargandoBD: MutableState<Boolean>,
-    lotes: MutableState<List<String>>,
+    lotes: MutableState<List<LotePendiente>>,
     statusDB: MutableState<String>,
     statusDBOk: MutableState<Boolean>,
     alarmaActiva: MutableState<Boolean>,
@@ -219,11 +219,11 @@ private fun finalizarLote(
     armado: MutableState<Boolean>
 ) {
     // The confirmation dialog closes immediately, before the asynchronous close runs.
-    setConfirmarFinalizar(confirmarFinalizar, false)
+    writeConfirmarFinalizar(confirmarFinalizar, false)
     // The id and code are read before launching, so the coroutine closes the batch that was
     // confirmed even if state changes while it runs.
-    val idCerrar = idStock(idStock)
-    val codCerrar = codigoLote(codigoLote)
+    val idCerrar = readIdStock(idStock)
+    val codCerrar = readCodigoLote(codigoLote)
     scope.launch {
         finalizarLoteCoroutine(
             idCerrar, config, codCerrar, dialogoMensaje,
@@ -238,7 +238,7 @@ private fun finalizarLote(
 
 @Composable
 fun botonCancelarFinalizar(confirmarFinalizar: MutableState<Boolean>) {
-    OutlinedButton(onClick = remember { { setConfirmarFinalizar(confirmarFinalizar, false) } }) { Text("Cancelar") }
+    OutlinedButton(onClick = remember { { writeConfirmarFinalizar(confirmarFinalizar, false) } }) { Text("Cancelar") }
 }
 
 @Composable
@@ -249,11 +249,11 @@ fun botonSalir(onSalir: () -> Unit, confirmarSalir: MutableState<Boolean>) {
 private fun salirApp(onSalir: () -> Unit, confirmarSalir: MutableState<Boolean>) {
     // The dialog is dismissed before onSalir runs, so it is not left open if exit returns to this
     // screen.
-    setConfirmarSalir(confirmarSalir, false)
+    writeConfirmarSalir(confirmarSalir, false)
     onSalir()
 }
 
 @Composable
 fun botonCancelarSalir(confirmarSalir: MutableState<Boolean>) {
-    OutlinedButton(onClick = remember { { setConfirmarSalir(confirmarSalir, false) } }) { Text("Cancelar") }
+    OutlinedButton(onClick = remember { { writeConfirmarSalir(confirmarSalir, false) } }) { Text("Cancelar") }
 }

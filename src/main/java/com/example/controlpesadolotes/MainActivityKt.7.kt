@@ -25,7 +25,7 @@ private val ClrRojo = Color(0xFFE02020)
 
 // Asks for the administrator password; calls onSuccess only when it matches.
 @Composable
-private fun PasswordAdminDialog(onDismiss: () -> Unit, onSuccess: () -> Unit) {
+internal fun PasswordAdminDialog(onDismiss: () -> Unit, onSuccess: () -> Unit) {
     // Held with remember, so the typed text and error flag reset whenever the dialog leaves
     // composition.
     var clave by remember { mutableStateOf("") }

@@ -195,7 +195,7 @@ private fun writeProbando(probando: MutableState<Boolean>, z: Boolean) {
  * 10.0 g zero threshold, 2.0 g stability tolerance. The password and the USB device name are
  * passed exactly as typed, with no trimming.
  */
-private fun construirConfig(
+internal fun construirConfig(
     dbServer: MutableState<String>,
     dbPort: MutableState<String>,
     dbDatabase: MutableState<String>,
@@ -229,23 +229,23 @@ private fun construirConfig(
     dbPassword = readDbPassword(dbPassword),
     modoConexion = readModoConexion(modoConexion),
     usbDeviceName = readUsbDeviceName(usbDeviceName),
-    usbBaudRate = readBaudRate(baudRate).trim().toIntOrNull() ?: 9600,
-    usbDataBits = readDataBits(dataBits).trim().toIntOrNull() ?: 8,
-    usbParidad = readParidad(paridad),
-    usbStopBits = readStopBits(stopBits),
-    bluetoothAddress = readBtAddress(btAddress).trim(),
+    baudRate = readBaudRate(baudRate).trim().toIntOrNull() ?: 9600,
+    dataBits = readDataBits(dataBits).trim().toIntOrNull() ?: 8,
+    paridad = readParidad(paridad),
+    stopBits = readStopBits(stopBits),
+    btAddress = readBtAddress(btAddress).trim(),
     tcpHost = readTcpHost(tcpHost).trim(),
     tcpPort = readTcpPort(tcpPort).trim().toIntOrNull() ?: 4001,
-    comandoHex = readComandoHex(comandoHex).trim(),
-    intervaloLecturaMs = (readIntervaloMs(intervaloMs).trim().toIntOrNull() ?: 150).coerceAtLeast(20),
+    comandoPeticionHex = readComandoHex(comandoHex).trim(),
+    intervaloMs = (readIntervaloMs(intervaloMs).trim().toIntOrNull() ?: 150).coerceAtLeast(20),
     unidadTrama = readUnidadTrama(unidadTrama),
     unidadArticulo = readUnidadArticulo(unidadArticulo),
     // También se acepta coma decimal.
-    toleranciaPorcentaje = readToleranciaPorc(toleranciaPorc).replace(',', '.').toDoubleOrNull() ?: 2.0,
+    toleranciaPorc = readToleranciaPorc(toleranciaPorc).replace(',', '.').toDoubleOrNull() ?: 2.0,
     taraEnvaseGr = readTaraEnvaseGr(taraEnvaseGr).replace(',', '.').toDoubleOrNull() ?: 0.0,
     pesoMinimoGr = readPesoMinimoGr(pesoMinimoGr).replace(',', '.').toDoubleOrNull() ?: 20.0,
     umbralCeroGr = readUmbralCeroGr(umbralCeroGr).replace(',', '.').toDoubleOrNull() ?: 10.0,
-    muestrasParaEstabilidad = (readMuestrasEstables(muestrasEstables).trim().toIntOrNull() ?: 4).coerceAtLeast(2),
+    muestrasEstables = (readMuestrasEstables(muestrasEstables).trim().toIntOrNull() ?: 4).coerceAtLeast(2),
     toleranciaEstableGr = readToleranciaEstableGr(toleranciaEstableGr).replace(',', '.').toDoubleOrNull() ?: 2.0,
     sonidoActivo = readSonidoActivo(sonidoActivo)
 )

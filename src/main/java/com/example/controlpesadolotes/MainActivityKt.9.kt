@@ -44,9 +44,9 @@ private val ClrFondo = Color(0xFF262A30)
  */
 @Composable
 fun configBasculaDialogContent(
-    listaUsb: List<String>,
-    listaBt: List<String>,
-    modoConexion: MutableState<String>,
+    listaUsb: List<Pair<String, String>>,
+    listaBt: List<Pair<String, String>>,
+    modoConexion: MutableState<ModoConexion>,
     btAddress: MutableState<String>,
     tcpHost: MutableState<String>,
     tcpPort: MutableState<String>,
@@ -59,7 +59,7 @@ fun configBasculaDialogContent(
     dbDatabase: MutableState<String>,
     dbUser: MutableState<String>,
     dbPassword: MutableState<String>,
-    unidadArticulo: MutableState<String>,
+    unidadArticulo: MutableState<UnidadPeso>,
     toleranciaPorc: MutableState<String>,
     taraEnvaseGr: MutableState<String>,
     pesoMinimoGr: MutableState<String>,
@@ -73,10 +73,10 @@ fun configBasculaDialogContent(
     usbDeviceName: MutableState<String>,
     paridad: MutableIntState,
     stopBits: MutableIntState,
-    unidadTrama: MutableState<String>,
+    unidadTrama: MutableState<UnidadPeso>,
     logDiagnostico: MutableState<String>,
     onDismiss: () -> Unit,
-    onGuardar: (String) -> Unit,
+    onGuardar: (PesadoConfig) -> Unit,
 ) {
     BoxWithConstraints(
         modifier = Modifier
@@ -146,7 +146,7 @@ fun configBasculaDialogContent(
                             verticalArrangement = Arrangement.spacedBy(6.dp),
                             horizontalAlignment = Alignment.Start,
                         ) {
-                            configBasculaDialogSeccionComunicacionYBD(
+                            SeccionComunicacionYBD(
                                 listaUsb = listaUsb, listaBt = listaBt, modoConexion = modoConexion,
                                 btAddress = btAddress, tcpHost = tcpHost, tcpPort = tcpPort,
                                 baudRate = baudRate, dataBits = dataBits, comandoHex = comandoHex,
@@ -167,7 +167,7 @@ fun configBasculaDialogContent(
                         ) {
                             // This section gets the same connection and database holders as the
                             // communication section, so both read and write one set of values.
-                            configBasculaDialogSeccionReglasYDiagnostico(
+                            SeccionReglasYDiagnostico(
                                 unidadArticulo = unidadArticulo,
                                 toleranciaPorc = toleranciaPorc,
                                 taraEnvaseGr = taraEnvaseGr,
@@ -213,7 +213,7 @@ fun configBasculaDialogContent(
                         // The single-column layout uses the same two sections in the same order.
                         // They share one scroll state, so the rules section comes below the
                         // database fields.
-                        configBasculaDialogSeccionComunicacionYBD(
+                        SeccionComunicacionYBD(
                             listaUsb = listaUsb,
                             listaBt = listaBt,
                             modoConexion = modoConexion,
@@ -233,7 +233,7 @@ fun configBasculaDialogContent(
                         // The divider only appears in the single column; in two columns the gap
                         // between the columns separates the sections.
                         HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp), color = Color.Gray)
-                        configBasculaDialogSeccionReglasYDiagnostico(
+                        SeccionReglasYDiagnostico(
                             unidadArticulo = unidadArticulo,
                             toleranciaPorc = toleranciaPorc,
                             taraEnvaseGr = taraEnvaseGr,
@@ -290,7 +290,7 @@ fun configBasculaDialogContent(
                     // whatever the fields hold at that moment. If a caller ever passes different
                     // holder objects, this lambda keeps the old ones until onGuardar changes too.
                     val guardarAction = remember(onGuardar) {
-                        { configBasculaDialogGuardarAction(
+                        { guardarConfig(
                             onGuardar, dbServer, dbPort, dbDatabase, dbUser, dbPassword,
                             modoConexion, usbDeviceName, btAddress, tcpHost, tcpPort, baudRate, dataBits,
                             paridad, stopBits, comandoHex, intervaloMs, unidadTrama,

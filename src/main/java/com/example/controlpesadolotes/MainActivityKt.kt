@@ -28,7 +28,7 @@ private val ClrGris           = Color(0xFF606060)
     =====================================================================
 */
 
-private fun calcularMetricas(ancho: Dp, alto: Dp): UiMetrics {
+internal fun calcularMetricas(ancho: Dp, alto: Dp): UiMetrics {
     // The 240 floor keeps every ratio below meaningful when the reported size is zero or tiny, so
     // 0×0 gives the same metrics as 240×240.
     val w = ancho.value.coerceAtLeast(240f)

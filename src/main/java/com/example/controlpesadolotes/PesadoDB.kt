@@ -92,7 +92,7 @@ object PesadoDB {
                                 fechaLote = if (fecha != null) sdf.format(fecha) else "",
                                 articulo = rs.getString("articulo") ?: "",
                                 formato = rs.getString("formato") ?: "",
-                                pesoTeorico = rs.getDouble("peso_teorico"),
+                                pesoTeoricoRaw = rs.getDouble("peso_teorico"),
                                 cantidadProducida = Math.round(rs.getDouble("cantidad_producida")).toInt(),
                                 pesadasOk = rs.getInt("pesadas_ok")
                             )

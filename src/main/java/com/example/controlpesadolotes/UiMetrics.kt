@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.TextUnit
  * Private to this file, so only code here can build it. Sizes use Dp, which scales with screen
  * density; font sizes use TextUnit.
  */
-private data class UiMetrics(
+data class UiMetrics(
     val esVertical: Boolean,
     val esMovil: Boolean,
     val esEstrecho: Boolean,

@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 
-private class UsbSerialPortSession(
+internal class UsbSerialPortSession(
     val conn: UsbDeviceConnection,
     val usbInterface: UsbInterface,
     val epIn: UsbEndpoint,
