@@ -4,7 +4,8 @@
 -- crea aquí: la crea la propia app (SQL_CREATE_PESADAS) con claves foráneas
 -- hacia estas tablas, por eso son InnoDB con ids int(11).
 --
--- Se puede cargar varias veces: borra las tablas y vuelve a dejar los datos
+-- Se puede cargar varias veces (también como usuario de la app, así lo hacen
+-- las pruebas): borra las tablas y vuelve a dejar los datos
 -- de ejemplo (las pesadas registradas se pierden).
 --   mysql -uroot < db/esquema.sql
 
@@ -83,12 +84,3 @@ INSERT INTO ge_stock_envasado
   (4, 4, 4, NULL, 100, 0),   -- sin formato de presentación
   (5, 5, 5, 2,     30, 0),   -- artículo sin peso
   (6, 6, 6, 3,     40, 1);   -- ya finalizado: no aparece como pendiente
-
--- Usuario de la app (acceso por TCP a 127.0.0.1).
-CREATE USER IF NOT EXISTS 'pesado'@'localhost' IDENTIFIED BY 'pesado123';
-CREATE USER IF NOT EXISTS 'pesado'@'127.0.0.1' IDENTIFIED BY 'pesado123';
-ALTER USER 'pesado'@'localhost' IDENTIFIED BY 'pesado123';
-ALTER USER 'pesado'@'127.0.0.1' IDENTIFIED BY 'pesado123';
-GRANT ALL PRIVILEGES ON pastelerias.* TO 'pesado'@'localhost';
-GRANT ALL PRIVILEGES ON pastelerias.* TO 'pesado'@'127.0.0.1';
-FLUSH PRIVILEGES;

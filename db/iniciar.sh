@@ -60,6 +60,7 @@ if ! vivo; then
 fi
 
 mysql --protocol=socket -uroot < "$DIR/esquema.sql"
+mysql --protocol=socket -uroot < "$DIR/usuario.sql"
 
 # Comprobación por TCP con el usuario de la app, como se conecta ella.
 mysql --protocol=tcp -h "$HOST" -P "$PUERTO" -u "$USUARIO" -p"$CLAVE" "$BD" \

@@ -295,7 +295,7 @@ fun iniciarCargaInicial(
         idArticulo, codigoLote, nombreArticulo, formatoLote, pesoTeoricoKg, pesoArticuloRaw,
         unidadesTeoricas, pesadasOK, rechazadas, textoUltima, estadoSemaforo, textoEstado,
         detalleEstado, alarmaActiva, mostrarPanelLotes, pesoNetoKg, armado, dialogoMensaje,
-        config.value, false, true
+        config.value, true, false
     )
     basculaManager.iniciar(config.value)
     return BasculaDisposeEffect(basculaManager)

@@ -99,7 +99,7 @@ internal fun guardarConfig(
             formatoLote, pesoTeoricoKg, pesoArticuloRaw, unidadesTeoricas,
             pesadasOK, rechazadas, textoUltima, estadoSemaforo, textoEstado,
             detalleEstado, alarmaActiva, mostrarPanelLotes, pesoNetoKg,
-            armado, dialogoMensaje, nuevaCfg, false, true
+            armado, dialogoMensaje, nuevaCfg, true, false
         )
     } else if (readLoteActivo(loteActivo)) {
         // The database is unchanged, so the batch stays open. Its theoretical weight is
