@@ -34,3 +34,16 @@ class AjustesRule(private val cfg: () -> PesadoConfig = { CFG_PRUEBAS }) : Exter
         cfg().guardar(ApplicationProvider.getApplicationContext<Application>())
     }
 }
+
+/** La báscula TCP simulada de stubs/, en un puerto libre; los pesos se le dan con [peso]. */
+class BasculaStub(vararg opciones: String) : AutoCloseable {
+    private val proceso = ProcessBuilder(listOf("python3", "stubs/bascula_tcp.py", "--puerto", "0") + opciones).start()
+    private val err = proceso.errorStream.bufferedReader()
+    val puerto: Int = Regex(":(\\d+)$").find(err.readLine())!!.groupValues[1].toInt()
+
+    init { Thread { err.forEachLine { } }.apply { isDaemon = true }.start() }
+
+    fun peso(kg: String) = proceso.outputStream.run { write("$kg\n".toByteArray()); flush() }
+
+    override fun close() { proceso.destroy(); proceso.waitFor() }
+}
