@@ -1,9 +1,14 @@
 package com.example.controlpesadolotes
 
 import android.app.Application
+import androidx.compose.runtime.mutableDoubleStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.sql.DriverManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 /** Ajustes de las pruebas: MariaDB de db/iniciar.sh y báscula simulada, todo en 127.0.0.1. */
@@ -21,11 +26,20 @@ fun reiniciarBD() {
     ).use { it.createStatement().execute(sql) }
 }
 
+/** Sentencias de preparación de una prueba. */
+fun ejecutar(vararg sql: String) =
+    DriverManager.getConnection(
+        "jdbc:mysql://127.0.0.1:3306/pastelerias?useSSL=false", "pesado", "pesado123"
+    ).use { c -> sql.forEach { c.createStatement().execute(it) } }
+
 /** Primera columna de la primera fila de una consulta de comprobación. */
 fun consultar(sql: String): String? =
     DriverManager.getConnection(
         "jdbc:mysql://127.0.0.1:3306/pastelerias?useSSL=false", "pesado", "pesado123"
     ).use { c -> c.createStatement().executeQuery(sql).use { rs -> if (rs.next()) rs.getString(1) else null } }
+
+/** Lanza en un ámbito propio y espera a que acabe todo lo que la función lanzó. */
+fun hecho(bloque: (CoroutineScope) -> Unit) = runBlocking { bloque(this) }
 
 /** Regla externa: reinicia la BD y escribe ControlPesado.cfg antes de que arranque la activity. */
 class AjustesRule(private val cfg: () -> PesadoConfig = { CFG_PRUEBAS }) : ExternalResource() {
@@ -46,4 +60,56 @@ class BasculaStub(vararg opciones: String) : AutoCloseable {
     fun peso(kg: String) = proceso.outputStream.run { write("$kg\n".toByteArray()); flush() }
 
     override fun close() { proceso.destroy(); proceso.waitFor() }
+}
+
+/** Los estados que ControlPesadoApp crea y reparte, para llamar a sus funciones sin pantalla. */
+class EstadoApp(cfg: PesadoConfig = CFG_PRUEBAS) {
+    val config = mutableStateOf(cfg)
+    val cargandoBD = mutableStateOf(false)
+    val lotes = mutableStateOf<List<LotePendiente>>(emptyList())
+    val statusDB = mutableStateOf("")
+    val statusDBOk = mutableStateOf(false)
+    val loteActivo = mutableStateOf(false)
+    val idStock = mutableIntStateOf(0)
+    val idLote = mutableIntStateOf(0)
+    val idArticulo = mutableIntStateOf(0)
+    val codigoLote = mutableStateOf("")
+    val nombreArticulo = mutableStateOf("")
+    val formatoLote = mutableStateOf("")
+    val pesoTeoricoKg = mutableDoubleStateOf(0.0)
+    val pesoArticuloRaw = mutableDoubleStateOf(0.0)
+    val unidadesTeoricas = mutableIntStateOf(0)
+    val pesadasOK = mutableIntStateOf(0)
+    val rechazadas = mutableIntStateOf(0)
+    val textoUltima = mutableStateOf("")
+    val estadoSemaforo = mutableStateOf(EstadoSemaforo.ESPERA)
+    val textoEstado = mutableStateOf("")
+    val detalleEstado = mutableStateOf("")
+    val alarmaActiva = mutableStateOf(false)
+    val mostrarPanelLotes = mutableStateOf(false)
+    val pesoNetoKg = mutableDoubleStateOf(0.0)
+    val pesoBrutoKg = mutableDoubleStateOf(0.0)
+    val pesoEstable = mutableStateOf(false)
+    val armado = mutableStateOf(true)
+    val dialogoMensaje = mutableStateOf<String?>(null)
+    val textoAlarma = mutableStateOf("")
+
+    fun refrescar(scope: CoroutineScope, autoActivar: Boolean, abrirListaSiVacio: Boolean) = refrescarLotes(
+        scope, config, cargandoBD, lotes, statusDB, statusDBOk, loteActivo, idStock, idLote, idArticulo,
+        codigoLote, nombreArticulo, formatoLote, pesoTeoricoKg, pesoArticuloRaw, unidadesTeoricas, pesadasOK,
+        rechazadas, textoUltima, estadoSemaforo, textoEstado, detalleEstado, alarmaActiva, mostrarPanelLotes,
+        pesoNetoKg, armado, dialogoMensaje, config.value, autoActivar, abrirListaSiVacio
+    )
+
+    fun activar(scope: CoroutineScope, lote: LotePendiente) = activarLote(
+        scope, config, alarmaActiva, idStock, idLote, idArticulo, codigoLote, nombreArticulo, formatoLote,
+        pesoArticuloRaw, unidadesTeoricas, textoUltima, loteActivo, pesoTeoricoKg, pesadasOK, rechazadas,
+        estadoSemaforo, textoEstado, detalleEstado, mostrarPanelLotes, pesoNetoKg, armado, lote, config.value, true
+    )
+
+    fun leer(scope: CoroutineScope, brutoKg: Double, estable: Boolean = true) = alRecibirPeso(
+        config, pesoBrutoKg, pesoNetoKg, pesoEstable, armado, loteActivo, alarmaActiva, estadoSemaforo,
+        textoEstado, detalleEstado, scope, pesoTeoricoKg, idStock, idLote, idArticulo, pesadasOK, lotes,
+        unidadesTeoricas, textoUltima, rechazadas, nombreArticulo, codigoLote, textoAlarma, brutoKg, estable, ""
+    )
 }
