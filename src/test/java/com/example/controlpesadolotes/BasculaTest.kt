@@ -77,6 +77,18 @@ class BasculaTest {
     }
 
     @Test
+    fun simuladoSeAcercaAlPesoYSoloEsEstableConLaVentanaLlena() {
+        bascula.setPesoSimulado(2.0)
+        bascula.iniciar(cfg(ModoConexion.SIMULADO))
+        esperar { lecturas.any { it.second } }
+        assertEquals(true to "MODO SIMULACIÓN (sin báscula física)", estados.first())
+        assertEquals(1.0, lecturas.first().first, 0.002) // cada lectura recorre la mitad de lo que falta
+        val i = lecturas.indexOfFirst { it.second }
+        val ventana = lecturas.subList(i - 2, i + 1).map { it.first } // muestrasEstables = 3
+        assertTrue(ventana.max() - ventana.min() <= 0.002 && ventana.all { it > 1.99 })
+    }
+
+    @Test
     fun tcpReconectaCuandoVuelveLaBascula() {
         val puerto = ServerSocket(0).use { it.localPort }
         BasculaStub("--puerto", "$puerto").use { bascula.iniciar(cfg(ModoConexion.TCP_WIFI, puerto)); esperar { estados.any { it.first } } }
