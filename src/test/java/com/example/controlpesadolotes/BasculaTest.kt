@@ -3,6 +3,7 @@ package com.example.controlpesadolotes
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -28,7 +29,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -46,7 +46,10 @@ class BasculaTest {
     private val bascula = BasculaManager(app, { p, e, t -> lecturas += Triple(p, e, t) }, { ok, m -> estados += ok to m })
 
     @After
-    fun detener() = bascula.detener()
+    fun detener() {
+        bascula.detener()
+        SombraConexionUsb.run { entrante.clear(); enviados.clear(); control.clear() }
+    }
 
     private fun esperar(condicion: () -> Boolean) {
         val fin = System.currentTimeMillis() + 10_000
@@ -96,19 +99,20 @@ class BasculaTest {
         BasculaStub("--puerto", "$puerto", "--peso", "2").use { esperar { lecturas.any { it.first == 2.0 } && estados.last().first } }
     }
 
-    private fun vincular(vararg dispositivos: Pair<String, String>) {
+    private val adaptador = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+
+    /** Empareja los dispositivos dados y devuelve el socket (único en la sombra) para darle datos. */
+    private fun vincular(vararg dispositivos: Pair<String, String>): BluetoothSocket {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adaptador = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adaptador).setBondedDevices(dispositivos.map { (mac, nombre) ->
-            ShadowBluetoothDevice.newInstance(mac).also { shadowOf(it).setName(nombre) }
+            adaptador.getRemoteDevice(mac).also { shadowOf(it).setName(nombre) }
         }.toSet())
+        return adaptador.getRemoteDevice("00:11:22:33:44:01").createRfcommSocketToServiceRecord(SPP_UUID)
     }
 
     @Test
     fun bluetoothUsaElVinculadoDeLaMacYTroceaLasTramas() {
-        vincular("00:11:22:33:44:01" to "Otra", "00:11:22:33:44:02" to "Bascula2")
-        val socket = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02").createRfcommSocketToServiceRecord(SPP_UUID)
-        val entrada = shadowOf(socket).inputStreamFeeder
+        val entrada = shadowOf(vincular("00:11:22:33:44:01" to "Otra", "00:11:22:33:44:02" to "Bascula2")).inputStreamFeeder
         bascula.iniciar(cfg(ModoConexion.BLUETOOTH).copy(btAddress = "00:11:22:33:44:02"))
         esperar { estados.isNotEmpty() }
         assertEquals(true to "Báscula Bluetooth conectada: Bascula2", estados.first())
@@ -130,9 +134,7 @@ class BasculaTest {
 
     @Test
     fun diagnosticoBluetoothMuestraBytesYPeso() {
-        vincular("00:11:22:33:44:01" to "Bascula")
-        val socket = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01").createRfcommSocketToServiceRecord(SPP_UUID)
-        shadowOf(socket).inputStreamFeeder.apply { write("\u0002ST,+0000.800 kg\u0003\r\n".toByteArray()); flush() }
+        shadowOf(vincular("00:11:22:33:44:01" to "Bascula")).inputStreamFeeder.apply { write("\u0002ST,+0000.800 kg\u0003\r\n".toByteArray()); flush() }
         val texto = probarComunicacionBascula(app, cfg(ModoConexion.BLUETOOTH), 1)
         assertEquals("<STX>ST,+0000.800 kg<ETX><CR><LF>\n\n\n>> Peso interpretado: 0.800 kg", texto)
         assertEquals("Modo simulación activo: no se prueba puerto físico.", probarComunicacionBascula(app, cfg(ModoConexion.SIMULADO), 1))
@@ -193,6 +195,16 @@ class BasculaTest {
         assertEquals(0.75 to "ST,+0000.750 kg", lecturas.first().first to lecturas.first().third)
         assertTrue(SombraConexionUsb.control.contains(listOf(0x40, 3, 312)))
         assertEquals("50", SombraConexionUsb.enviados.first().joinToString("") { "%02X".format(it) })
+    }
+
+    @Test
+    fun diagnosticoUsbMuestraLosDatosSinLosBytesDeEstado() {
+        SombraConexionUsb.entrante.add(byteArrayOf(0x01, 0x60) + "ST,+0000.750 kg\r\n".toByteArray())
+        conectarUsb(permiso = true)
+        assertEquals(
+            "ST,+0000.750 kg<CR><LF>\n\n\n>> Peso interpretado: 0.750 kg",
+            probarComunicacionBascula(app, cfg(ModoConexion.USB_OTG), 1)
+        )
     }
 
     @Test

@@ -141,13 +141,15 @@ class PantallaTest {
     }
 
     @Test
-    fun guardarConfiguracionLaEscribeYAplicaLaTolerancia() {
+    fun guardarConfiguracionLaEscribeYElSiguienteArranqueLaUsa() {
         esperar("COLOQUE EL ARTÍCULO")
         abrirConfiguracion()
         escribir("Tolerancia ±%", "5")
         pulsar("GUARDAR")
         esperar("COLOQUE EL ARTÍCULO")
         assertEquals(5.0, PesadoConfig.cargar(compose.activity).toleranciaPorc, 0.0)
+        compose.activityRule.scenario.recreate() // nuevo arranque: lee ControlPesado.cfg
+        esperar("COLOQUE EL ARTÍCULO")
         pulsar("-5%")
         esperar("CORRECTO (EN TOLERANCIA)")
     }
