@@ -155,7 +155,9 @@ fun BoxWithConstraintsScope.lotesBoxContent(
                     // lot. LazyColumn throws if two rows share a key, so the list must not repeat
                     // a stock id.
                     items(lotes.value, key = { it.idStockEnvasado }) { fila ->
-                        val puedeSeleccionarLote = armado.value || (loteActivo.value && idStock.intValue == fila.idStockEnvasado)
+                        // This is false when there is no active lot.
+                        val loteSeleccionado = loteActivo.value && idStock.intValue == fila.idStockEnvasado
+                        val puedeSeleccionarLote = armado.value || loteSeleccionado
                         // While armado is false (an article is still on the plate), only the row
                         // matching the active lot can be tapped. Every other row gets the grey
                         // background and the "Bloqueado" note.
@@ -168,10 +170,8 @@ fun BoxWithConstraintsScope.lotesBoxContent(
                             detalleEstado, mostrarPanelLotes, pesoNetoKg, armado
                         )
                         val pesoFila = String.format(Locale.getDefault(), "%.3f", pesoArticuloEnKg(fila.pesoTeoricoRaw, config.value))
-                        // This is false when there is no active lot.
-                        val loteSeleccionado = loteActivo.value && idStock.intValue == fila.idStockEnvasado
                         // Selection wins over lockability, so the active lot stays blue even while
-                        // armado locks the rest.
+                        // the rest are locked.
                         val fondoBase = when { loteSeleccionado -> AzulProdCra; puedeSeleccionarLote -> Color.White; else -> Color(0xFFE0E0E0) }
                         val filaModifier = Modifier
                             .fillMaxWidth()

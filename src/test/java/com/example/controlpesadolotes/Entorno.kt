@@ -112,4 +112,11 @@ class EstadoApp(cfg: PesadoConfig = CFG_PRUEBAS) {
         textoEstado, detalleEstado, scope, pesoTeoricoKg, idStock, idLote, idArticulo, pesadasOK, lotes,
         unidadesTeoricas, textoUltima, rechazadas, nombreArticulo, codigoLote, textoAlarma, brutoKg, estable, ""
     )
+
+    /** Base de datos recién cargada y L24001 (1.000 kg, 20 uds.) activo, como tras el arranque. */
+    fun conPrimerLoteActivo() {
+        reiniciarBD()
+        lotes.value = cargarLotes(CFG_PRUEBAS)
+        hecho { activar(it, lotes.value.first()) }
+    }
 }

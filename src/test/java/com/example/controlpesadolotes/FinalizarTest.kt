@@ -15,11 +15,7 @@ class FinalizarTest {
     private val e = EstadoApp()
 
     @Before
-    fun loteActivo() {
-        reiniciarBD()
-        e.lotes.value = cargarLotes(CFG_PRUEBAS)
-        hecho { e.activar(it, e.lotes.value.first()) }
-    }
+    fun loteActivo() = e.conPrimerLoteActivo()
 
     private fun finalizar() = runBlocking {
         finalizarLoteCoroutine(

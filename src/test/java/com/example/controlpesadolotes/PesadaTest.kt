@@ -14,11 +14,7 @@ class PesadaTest {
     private val e = EstadoApp()
 
     @Before
-    fun loteActivo() {
-        reiniciarBD()
-        e.lotes.value = cargarLotes(CFG_PRUEBAS)
-        hecho { e.activar(it, e.lotes.value.first()) }
-    }
+    fun loteActivo() = e.conPrimerLoteActivo()
 
     private fun leer(kg: Double, estable: Boolean = true) = hecho { e.leer(it, kg, estable) }
 
