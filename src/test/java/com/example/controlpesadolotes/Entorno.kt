@@ -17,26 +17,22 @@ val CFG_PRUEBAS = PesadoConfig(
     modoConexion = ModoConexion.SIMULADO, tcpHost = "127.0.0.1", intervaloMs = 40, sonidoActivo = false
 )
 
+/** Conexión de comprobación con el usuario de la app. */
+private fun conexion(opciones: String = "") = DriverManager.getConnection(
+    "jdbc:mysql://127.0.0.1:3306/pastelerias?useSSL=false&useUnicode=true&characterEncoding=UTF-8$opciones",
+    "pesado", "pesado123"
+)
+
 /** Deja las tablas del ERP con los datos de db/esquema.sql (borra las pesadas). */
-fun reiniciarBD() {
-    val sql = File("db/esquema.sql").readText()
-    DriverManager.getConnection(
-        "jdbc:mysql://127.0.0.1:3306/pastelerias?allowMultiQueries=true&useSSL=false&useUnicode=true&characterEncoding=UTF-8",
-        "pesado", "pesado123"
-    ).use { it.createStatement().execute(sql) }
-}
+fun reiniciarBD() =
+    conexion("&allowMultiQueries=true").use { it.createStatement().execute(File("db/esquema.sql").readText()) }
 
 /** Sentencias de preparación de una prueba. */
-fun ejecutar(vararg sql: String) =
-    DriverManager.getConnection(
-        "jdbc:mysql://127.0.0.1:3306/pastelerias?useSSL=false", "pesado", "pesado123"
-    ).use { c -> sql.forEach { c.createStatement().execute(it) } }
+fun ejecutar(vararg sql: String) = conexion().use { c -> sql.forEach { c.createStatement().execute(it) } }
 
 /** Primera columna de la primera fila de una consulta de comprobación. */
 fun consultar(sql: String): String? =
-    DriverManager.getConnection(
-        "jdbc:mysql://127.0.0.1:3306/pastelerias?useSSL=false", "pesado", "pesado123"
-    ).use { c -> c.createStatement().executeQuery(sql).use { rs -> if (rs.next()) rs.getString(1) else null } }
+    conexion().use { c -> c.createStatement().executeQuery(sql).use { rs -> if (rs.next()) rs.getString(1) else null } }
 
 /** Lanza en un ámbito propio y espera a que acabe todo lo que la función lanzó. */
 fun hecho(bloque: (CoroutineScope) -> Unit) = runBlocking { bloque(this) }
