@@ -36,7 +36,7 @@ internal class ActivarLoteHandler(
 ) : () -> Unit {
     override fun invoke() {
         // config.value is read on each call rather than at construction, so later configuration
-        // changes apply. The database update flag is always true here.
+        // changes apply. The lots panel is always hidden here (ocultarLista = true).
         activarLote(
             scope, config, alarmaActiva, idStock, idLote, idArticulo, codigoLote,
             nombreArticulo, formatoLote, pesoArticuloRaw, unidadesTeoricas, textoUltima,

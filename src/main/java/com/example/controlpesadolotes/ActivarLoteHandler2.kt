@@ -35,8 +35,8 @@ private class ActivarLoteHandler2(
     private val armado: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        // config.value is read at call time, not when the handler is built. actualizarDB is always
-        // true on this path.
+        // config.value is read at call time, not when the handler is built. ocultarLista is always
+        // true on this path, so the lots panel is hidden.
         activarLote(
             scope, config, alarmaActiva, idStock, idLote, idArticulo, codigoLote,
             nombreArticulo, formatoLote, pesoArticuloRaw, unidadesTeoricas, textoUltima,

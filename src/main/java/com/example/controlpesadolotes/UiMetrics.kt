@@ -4,8 +4,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 
 /**
- * Private to this file, so only code here can build it. Sizes use Dp, which scales with screen
- * density; font sizes use TextUnit.
+ * Sizes use Dp, which scales with screen density; font sizes use TextUnit.
  */
 data class UiMetrics(
     val esVertical: Boolean,
