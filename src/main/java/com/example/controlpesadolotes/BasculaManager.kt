@@ -32,9 +32,13 @@ class BasculaManager(
     private val onPeso: (Double, Boolean, String) -> Unit,
     private val onEstado: (Boolean, String) -> Unit
 ) {
-    @Volatile private var running = false
+    @Volatile private var activo = false
     @Volatile private var pesoSimuladoObjetivoKg = 0.0
-    private var worker: Thread? = null
+    @Volatile private var worker: Thread? = null
+
+    // Each worker keeps running only while it is still the current one, so an old worker still
+    // blocked in a read or connect when iniciar starts a new one leaves at its next check.
+    private val running get() = activo && Thread.currentThread() === worker
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun setPesoSimulado(pesoKg: Double) {
@@ -44,8 +48,9 @@ class BasculaManager(
     fun iniciar(config: PesadoConfig) {
         // Stops any previous worker before a new one starts.
         detener()
-        running = true
-        worker = thread(name = "BasculaWorker") {
+        activo = true
+        // Started only once it is held in worker, so its first check already sees itself.
+        worker = thread(start = false, name = "BasculaWorker") {
             when (config.modoConexion) {
                 ModoConexion.SIMULADO -> ejecutarSimulado(config)
                 ModoConexion.USB_OTG -> ejecutarUsb(config)
@@ -53,10 +58,11 @@ class BasculaManager(
                 ModoConexion.TCP_WIFI -> ejecutarTcp(config)
             }
         }
+        worker?.start()
     }
 
     fun detener() {
-        running = false
+        activo = false
         // interrupt wakes the worker from Thread.sleep, and the loops return on
         // InterruptedException.
         worker?.interrupt()
@@ -64,16 +70,18 @@ class BasculaManager(
     }
 
     private fun notificarPeso(pesoKg: Double, estable: Boolean, trama: String) {
+        val origen = Thread.currentThread()
         mainHandler.post {
-            // running is checked again on the main thread, so readings already queued when
-            // detener() is called are not delivered.
-            if (running) onPeso(pesoKg, estable, trama)
+            // Checked again on the main thread, so readings already queued when detener() is
+            // called, or sent by a worker that iniciar has replaced, are not delivered.
+            if (activo && origen === worker) onPeso(pesoKg, estable, trama)
         }
     }
 
     private fun notificarEstado(conectada: Boolean, mensaje: String) {
+        val origen = Thread.currentThread()
         mainHandler.post {
-            if (running) onEstado(conectada, mensaje)
+            if (activo && origen === worker) onEstado(conectada, mensaje)
         }
     }
 
@@ -270,7 +278,8 @@ class BasculaManager(
                 }
 
                 val socket = dispositivo.createRfcommSocketToServiceRecord(SPP_UUID)
-                socket.connect()
+                // A failed connect closes the socket too, so each retry leaves none open.
+                try { socket.connect() } catch (e: Exception) { runCatching { socket.close() }; throw e }
                 notificarEstado(
                     true,
                     "Báscula Bluetooth conectada: ${dispositivo.name ?: dispositivo.address}"
@@ -670,8 +679,8 @@ fun probarComunicacionBascula(
                     val device = adapter.bondedDevices?.firstOrNull { it.address == config.btAddress }
                         ?: adapter.bondedDevices?.firstOrNull() ?: return "No hay dispositivos Bluetooth vinculados."
                     val socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
-                    socket.connect()
                     try {
+                        socket.connect()
                         val inBt = socket.inputStream
                         val outBt = socket.outputStream
                         val buf = ByteArray(256)

@@ -15,9 +15,11 @@ import android.os.Looper
 import android.os.Parcelable
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.IOException
 import java.net.ServerSocket
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothSocket
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -38,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
  * Bluetooth y USB con las sombras de Robolectric como dispositivo.
  */
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [BasculaTest.SombraConexionUsb::class])
+@Config(shadows = [BasculaTest.SombraConexionUsb::class, BasculaTest.SombraSocketBt::class])
 class BasculaTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val lecturas = CopyOnWriteArrayList<Triple<Double, Boolean, String>>()
@@ -49,6 +52,7 @@ class BasculaTest {
     fun detener() {
         bascula.detener()
         SombraConexionUsb.run { entrante.clear(); enviados.clear(); control.clear() }
+        SombraSocketBt.run { fallaConexion = false; cierres.set(0) }
     }
 
     private fun esperar(condicion: () -> Boolean) {
@@ -99,6 +103,18 @@ class BasculaTest {
         BasculaStub("--puerto", "$puerto", "--peso", "2").use { esperar { lecturas.any { it.first == 2.0 } && estados.last().first } }
     }
 
+    @Test
+    fun reiniciarDejaUnSoloLectorDeLaBascula() {
+        BasculaStub("--peso", "1.000").use { stub ->
+            bascula.iniciar(cfg(ModoConexion.TCP_WIFI, stub.puerto))
+            esperar { lecturas.isNotEmpty() }
+            val anterior = ReflectionHelpers.getField<Thread>(bascula, "worker")
+            bascula.iniciar(cfg(ModoConexion.TCP_WIFI, stub.puerto))
+            anterior.join(3_000)
+            assertFalse(anterior.isAlive)
+        }
+    }
+
     private val adaptador = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
     /** Empareja los dispositivos dados y devuelve el socket (único en la sombra) para darle datos. */
@@ -122,6 +138,33 @@ class BasculaTest {
         esperar { lecturas.size >= 3 }
         assertEquals(listOf(1.0, -0.5, 0.25), lecturas.map { it.first })
         assertEquals("ST,+0001.000 kg", lecturas[0].third)
+    }
+
+    @Test
+    fun bluetoothQueNoConectaCierraElSocket() {
+        vincular("00:11:22:33:44:01" to "Bascula")
+        SombraSocketBt.fallaConexion = true
+        bascula.iniciar(cfg(ModoConexion.BLUETOOTH))
+        esperar { estados.isNotEmpty() }
+        assertEquals(false to "Bluetooth desconectado: báscula apagada", estados.first())
+        bascula.detener()
+        assertEquals("Error probando comunicación: báscula apagada", probarComunicacionBascula(app, cfg(ModoConexion.BLUETOOTH), 1))
+        assertEquals(2, SombraSocketBt.cierres.get())
+    }
+
+    /** Sombra de prueba: con [fallaConexion] el connect falla, como con la báscula apagada; cuenta los cierres. */
+    @Implements(BluetoothSocket::class)
+    class SombraSocketBt : ShadowBluetoothSocket() {
+        @Implementation
+        override fun connect() = if (fallaConexion) throw IOException("báscula apagada") else super.connect()
+
+        @Implementation
+        override fun close() { cierres.incrementAndGet(); super.close() }
+
+        companion object {
+            @Volatile var fallaConexion = false
+            val cierres = AtomicInteger()
+        }
     }
 
     @Test
