@@ -55,6 +55,9 @@ internal fun activarLote(
 
     pesoTeoricoKg.doubleValue = pKg
     pesadasOK.intValue = lote.pesadasOk
+    // The row holds no rejected count: it starts at 0 until the count below arrives, so the
+    // previous lot's rejections never show as this lot's.
+    rechazadas.intValue = 0
     loteActivo.value = true
     if (ocultarLista) mostrarPanelLotes.value = false
 

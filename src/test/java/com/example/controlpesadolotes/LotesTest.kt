@@ -133,6 +133,17 @@ class LotesTest {
     }
 
     @Test
+    fun otroLoteNoHeredaLasRechazadasNiLasUnidadesDelAnterior() {
+        pesada(1, 1, 0)
+        hecho { e.activar(it, lote(1)) }
+        val dos = lote(2)
+        // La cuenta del lote 2 falla: lo que queda en pantalla no puede ser del lote 1.
+        e.config.value = CFG_PRUEBAS.copy(dbPort = 3399)
+        hecho { e.activar(it, dos) }
+        assertEquals(0 to 50, e.rechazadas.intValue to e.unidadesTeoricas.intValue)
+    }
+
+    @Test
     fun elPesoDelArticuloSeLeeEnLaUnidadConfigurada() {
         assertEquals(0.25, pesoArticuloEnKg(250.0, CFG_PRUEBAS.copy(unidadArticulo = UnidadPeso.GRAMOS)), 0.0)
         assertEquals(250.0, pesoArticuloEnKg(250.0, CFG_PRUEBAS), 0.0)
