@@ -166,7 +166,7 @@ fun ControlPesadoApp(onSalir: () -> Unit) {
     // The configuration dialog is reached only through this password step. abrirConfigTrasPassword
     // is the only path shown that opens it.
     if (pedirPassword.value) {
-        PasswordAdminDialog(
+        PasswordAdminDialog(config.value.claveAdmin,
             { pedirPassword.value = false },
             { abrirConfigTrasPassword(basculaManager, pedirPassword, mostrarConfig) })
     }

@@ -29,6 +29,7 @@ internal fun ConfigBasculaDialog(
     val dbDatabase = remember { mutableStateOf(configInicial.dbDatabase) }
     val dbUser = remember { mutableStateOf(configInicial.dbUser) }
     val dbPassword = remember { mutableStateOf(configInicial.dbPassword) }
+    val claveAdmin = remember { mutableStateOf(configInicial.claveAdmin) }
     val modoConexion = remember { mutableStateOf(configInicial.modoConexion) }
     val usbDeviceName = remember { mutableStateOf(configInicial.usbDeviceName) }
     val btAddress = remember { mutableStateOf(configInicial.btAddress) }
@@ -64,6 +65,6 @@ internal fun ConfigBasculaDialog(
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
         // Dialog body; receives the state holders so the fields can be edited in place
-        configBasculaDialogContent(listaUsb, listaBt, modoConexion, btAddress, tcpHost, tcpPort, baudRate, dataBits, comandoHex, intervaloMs, dbServer, dbPort, dbDatabase, dbUser, dbPassword, unidadArticulo, toleranciaPorc, taraEnvaseGr, pesoMinimoGr, umbralCeroGr, muestrasEstables, toleranciaEstableGr, sonidoActivo, scope, context, probando, usbDeviceName, paridad, stopBits, unidadTrama, logDiagnostico, onDismiss, onGuardar)
+        configBasculaDialogContent(listaUsb, listaBt, modoConexion, btAddress, tcpHost, tcpPort, baudRate, dataBits, comandoHex, intervaloMs, dbServer, dbPort, dbDatabase, dbUser, dbPassword, claveAdmin, unidadArticulo, toleranciaPorc, taraEnvaseGr, pesoMinimoGr, umbralCeroGr, muestrasEstables, toleranciaEstableGr, sonidoActivo, scope, context, probando, usbDeviceName, paridad, stopBits, unidadTrama, logDiagnostico, onDismiss, onGuardar)
     }
 }

@@ -33,7 +33,8 @@ internal fun SeccionComunicacionYBD(
     // Base de datos
     dbServer: MutableState<String>, dbPort: MutableState<String>,
     dbDatabase: MutableState<String>, dbUser: MutableState<String>,
-    dbPassword: MutableState<String>
+    dbPassword: MutableState<String>,
+    claveAdmin: MutableState<String>
 ) {
  // ── COMUNICACIÓN CON LA BÁSCULA ──
  Text("1. Comunicación con la báscula", color = ClrAmbar, fontSize = 13.sp, fontWeight = FontWeight.Bold)
@@ -120,6 +121,10 @@ internal fun SeccionComunicacionYBD(
  // text.
  OutlinedTextField(value = dbPassword.value, onValueChange = { dbPassword.value = it },
   label = { Text("Contraseña") }, modifier = Modifier.fillMaxWidth(),
+  singleLine = true, visualTransformation = PasswordVisualTransformation())
+ // La contraseña que pide CONFIG. BÁSCULA; se guarda con el resto en ControlPesado.cfg.
+ OutlinedTextField(value = claveAdmin.value, onValueChange = { claveAdmin.value = it },
+  label = { Text("Contraseña de administrador") }, modifier = Modifier.fillMaxWidth(),
   singleLine = true, visualTransformation = PasswordVisualTransformation())
 
 }

@@ -2,6 +2,7 @@ package com.example.controlpesadolotes
 
 import android.app.Activity
 import android.content.pm.ActivityInfo
+import android.view.OrientationEventListener
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -183,13 +184,26 @@ fun BoxWithConstraintsScope.ControlPesadoAppContent(
                             } else {
                                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                             }
-                            // The forced orientation is released after 1500 ms so the sensor can
-                            // rotate the screen again later. Without this release, the screen
-                            // would stay locked in the orientation the button chose. The
-                            // esVertical value is the one read when the click happened.
+                            // The forced orientation is released once the device itself has
+                            // turned a quarter from where it stood at the click, so the sensor can
+                            // rotate the screen again later. On a stand that never moves, the
+                            // screen stays in the orientation the button chose. The listener
+                            // lives no longer than this screen's scope.
                             scope.launch {
-                                kotlinx.coroutines.delay(1500)
-                                act.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                                val sensor = object : OrientationEventListener(act) {
+                                    var inicial = -1
+                                    override fun onOrientationChanged(grados: Int) {
+                                        if (grados == ORIENTATION_UNKNOWN) return
+                                        val cuarto = ((grados + 45) / 90) % 4
+                                        if (inicial < 0) inicial = cuarto
+                                        else if ((cuarto - inicial) % 2 != 0) {
+                                            act.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                                            disable()
+                                        }
+                                    }
+                                }
+                                sensor.enable()
+                                try { kotlinx.coroutines.awaitCancellation() } finally { sensor.disable() }
                             }
                         }
                     },

@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.dp
 
 private val ClrRojo = Color(0xFFE02020)
 
-// Asks for the administrator password; calls onSuccess only when it matches.
+// Asks for the administrator password; calls onSuccess only when it matches claveAdmin.
 @Composable
-internal fun PasswordAdminDialog(onDismiss: () -> Unit, onSuccess: () -> Unit) {
+internal fun PasswordAdminDialog(claveAdmin: String, onDismiss: () -> Unit, onSuccess: () -> Unit) {
     // Held with remember, so the typed text and error flag reset whenever the dialog leaves
     // composition.
     var clave by remember { mutableStateOf("") }
@@ -34,7 +34,7 @@ internal fun PasswordAdminDialog(onDismiss: () -> Unit, onSuccess: () -> Unit) {
     // onSuccess. Tapping outside or pressing back also calls onDismiss.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { Button(onClick = { if (clave == "admin") onSuccess() else error = true }) { Text("Acceder") } },
+        confirmButton = { Button(onClick = { if (clave == claveAdmin) onSuccess() else error = true }) { Text("Acceder") } },
         dismissButton = { OutlinedButton(onClick = onDismiss) { Text("Cancelar") } },
         title = { Text("Acceso administrador", fontWeight = FontWeight.Bold) },
         text = {

@@ -59,6 +59,7 @@ fun configBasculaDialogContent(
     dbDatabase: MutableState<String>,
     dbUser: MutableState<String>,
     dbPassword: MutableState<String>,
+    claveAdmin: MutableState<String>,
     unidadArticulo: MutableState<UnidadPeso>,
     toleranciaPorc: MutableState<String>,
     taraEnvaseGr: MutableState<String>,
@@ -152,6 +153,7 @@ fun configBasculaDialogContent(
                                 baudRate = baudRate, dataBits = dataBits, comandoHex = comandoHex,
                                 intervaloMs = intervaloMs, dbServer = dbServer, dbPort = dbPort,
                                 dbDatabase = dbDatabase, dbUser = dbUser, dbPassword = dbPassword,
+                                claveAdmin = claveAdmin,
                             )
                         }
                         // The start padding here and the end padding on the left column leave a
@@ -229,6 +231,7 @@ fun configBasculaDialogContent(
                             dbDatabase = dbDatabase,
                             dbUser = dbUser,
                             dbPassword = dbPassword,
+                            claveAdmin = claveAdmin,
                         )
                         // The divider only appears in the single column; in two columns the gap
                         // between the columns separates the sections.
@@ -291,7 +294,8 @@ fun configBasculaDialogContent(
                     // holder objects, this lambda keeps the old ones until onGuardar changes too.
                     val guardarAction = remember(onGuardar) {
                         { guardarConfig(
-                            onGuardar, dbServer, dbPort, dbDatabase, dbUser, dbPassword,
+                            { onGuardar(it.copy(claveAdmin = claveAdmin.value)) },
+                            dbServer, dbPort, dbDatabase, dbUser, dbPassword,
                             modoConexion, usbDeviceName, btAddress, tcpHost, tcpPort, baudRate, dataBits,
                             paridad, stopBits, comandoHex, intervaloMs, unidadTrama,
                             unidadArticulo, toleranciaPorc, taraEnvaseGr, pesoMinimoGr, umbralCeroGr,

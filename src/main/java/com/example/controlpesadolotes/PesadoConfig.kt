@@ -44,7 +44,8 @@ data class PesadoConfig(
     val umbralCeroGr: Double = 10.0,
     val muestrasEstables: Int = 4,
     val toleranciaEstableGr: Double = 2.0,
-    val sonidoActivo: Boolean = true
+    val sonidoActivo: Boolean = true,
+    val claveAdmin: String = CONFIG_PASSWORD
 ) {
     fun guardar(context: Context) {
         val props = Properties().apply {
@@ -73,6 +74,7 @@ data class PesadoConfig(
             setProperty("muestrasEstables", muestrasEstables.toString())
             setProperty("toleranciaEstableGr", toleranciaEstableGr.toString())
             setProperty("sonidoActivo", sonidoActivo.toString())
+            setProperty("claveAdmin", claveAdmin)
         }
         val sw = StringWriter()
         // store escapes special characters and adds a comment header, which load skips.
@@ -166,7 +168,8 @@ data class PesadoConfig(
                     umbralCeroGr = props.getProperty("umbralCeroGr", "10.0").toDoubleOrNull() ?: 10.0,
                     muestrasEstables = (props.getProperty("muestrasEstables", "4").toIntOrNull() ?: 4).coerceAtLeast(2),
                     toleranciaEstableGr = props.getProperty("toleranciaEstableGr", "2.0").toDoubleOrNull() ?: 2.0,
-                    sonidoActivo = props.getProperty("sonidoActivo", "true").toBoolean()
+                    sonidoActivo = props.getProperty("sonidoActivo", "true").toBoolean(),
+                    claveAdmin = props.getProperty("claveAdmin", CONFIG_PASSWORD)
                 )
             } catch (e: Exception) {
                 // The constructor applies no minimums; the lower bounds of 20 ms and 2 samples are

@@ -1,6 +1,9 @@
 package com.example.controlpesadolotes
 
+import android.content.Context
 import android.content.pm.ActivityInfo
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -20,7 +23,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 /** Cada trabajo de la pantalla de pesado, desde MainActivity, con MariaDB y la báscula simulada. */
 @RunWith(AndroidJUnit4::class)
@@ -96,11 +102,19 @@ class PantallaTest {
     }
 
     @Test
-    fun girarPideLaOtraOrientacion() {
+    fun girarPideLaOtraOrientacionHastaQueSeGiraLaTableta() {
+        val sensores = shadowOf(compose.activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        val acelerometro = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { sensores.addSensor(it) }
+        fun gravedad(x: Float, y: Float) =
+            sensores.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acelerometro, floatArrayOf(x, y, 0f)).setTimestamp(1).build())
         esperar("GIRAR")
         pulsar("🔄 GIRAR")
+        compose.waitForIdle()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, compose.activity.requestedOrientation)
+        gravedad(9.8f, 0f) // sigue apaisada en su soporte: el sensor no la devuelve
         compose.mainClock.advanceTimeBy(1_600)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, compose.activity.requestedOrientation)
+        gravedad(0f, 9.8f) // el operario la pone en vertical
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, compose.activity.requestedOrientation)
     }
 
@@ -129,7 +143,7 @@ class PantallaTest {
     }
 
     @Test
-    fun contrasenaIncorrectaYLuegoLaBuena() {
+    fun contrasenaIncorrectaLaBuenaYLaQueLaCambia() {
         pulsar("CONFIG. BÁSCULA")
         escribirClave("otra")
         pulsar("Acceder")
@@ -138,6 +152,15 @@ class PantallaTest {
         pulsar("Acceder")
         esperar("1. Comunicación con la báscula")
         esperar("Báscula: MODO SIMULACIÓN")
+        escribir("Contraseña de administrador", "otra")
+        pulsar("GUARDAR")
+        pulsar("CONFIG. BÁSCULA")
+        escribirClave("admin")
+        pulsar("Acceder")
+        esperar("Contraseña incorrecta.")
+        escribirClave("otra")
+        pulsar("Acceder")
+        esperar("1. Comunicación con la báscula")
     }
 
     @Test
