@@ -15,7 +15,7 @@ object AlarmaAudio {
     private const val SAMPLE_RATE = 22050
 
     @Volatile private var sirenaActiva = false
-    private var trackSirena: AudioTrack? = null
+    @Volatile private var trackSirena: AudioTrack? = null
 
     // Tonos precomputados (generados una sola vez).
     private val pcmOk = generarDosTonos(1046.0, 1318.0, 80, 110, false) // C6 → E6
@@ -87,8 +87,8 @@ object AlarmaAudio {
                 trackSirena = track
                 track.play()
                 // The flag is checked only between writes, so stopping takes effect once the
-                // current write returns.
-                while (sirenaActiva) {
+                // current write returns. A siren whose track a newer one has replaced stops too.
+                while (sirenaActiva && trackSirena === track) {
                     track.write(pcmSirena, 0, pcmSirena.size)   // bloquea hasta consumir → bucle fluido
                 }
                 runCatching { track.stop() }

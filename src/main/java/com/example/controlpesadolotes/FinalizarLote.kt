@@ -3,6 +3,7 @@ package com.example.controlpesadolotes
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -91,6 +92,7 @@ internal suspend fun finalizarLoteCoroutine(
             config.value, false, true
         )
     }.onFailure { e ->
+        if (e is CancellationException) throw e
         dialogoMensaje.value = "Error al finalizar el lote: ${e.message}"
     }
 }

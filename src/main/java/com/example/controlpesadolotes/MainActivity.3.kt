@@ -3,6 +3,7 @@ package com.example.controlpesadolotes
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,7 +48,7 @@ fun refrescarLotes(
     scope.launch {
         runCatching {
             // cargarLotes runs on the IO dispatcher, and any exception it throws is caught here and
-            // routed to onFailure instead of escaping the coroutine.
+            // routed to onFailure; only a cancellation goes on out of the coroutine.
             withContext(Dispatchers.IO) { cargarLotes(cfg) }
         }.onSuccess { lista ->
             cargandoBDState.value = false
@@ -146,6 +147,9 @@ fun refrescarLotes(
                 mostrarPanelLotesState.value = true
             }
         }.onFailure { e ->
+            // A cancelled scope (the screen left) is no connection error: it goes on as a
+            // cancellation.
+            if (e is CancellationException) throw e
             cargandoBDState.value = false
             // If e.message is null, the dialog prints "null" in its place.
             statusDBState.value = "BD: ERROR DE CONEXIÓN"

@@ -32,6 +32,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -185,6 +186,7 @@ fun alRecibirPeso(
             // When saving fails, counters, lot progress and the alarm are left untouched. Only the
             // status shows the error.
             if (guardado.isFailure) {
+                guardado.exceptionOrNull()?.let { if (it is CancellationException) throw it }
                 estadoSemaforo = EstadoSemaforo.AVISO
                 textoEstado = "ERROR AL GRABAR"
                 detalleEstado = "No se ha guardado la pesada: " + guardado.exceptionOrNull()?.message
