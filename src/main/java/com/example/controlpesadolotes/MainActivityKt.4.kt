@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.min
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 // --- COLORES DE ESTILO ---
@@ -187,9 +188,11 @@ fun BoxWithConstraintsScope.ControlPesadoAppContent(
                             // The forced orientation is released once the device itself has
                             // turned a quarter from where it stood at the click, so the sensor can
                             // rotate the screen again later. On a stand that never moves, the
-                            // screen stays in the orientation the button chose. The listener
-                            // lives no longer than this screen's scope.
+                            // screen stays in the orientation the button chose. The listener is
+                            // disabled once it has released the lock, or when this screen's scope
+                            // ends.
                             scope.launch {
+                                val escucha = coroutineContext.job
                                 val sensor = object : OrientationEventListener(act) {
                                     var inicial = -1
                                     override fun onOrientationChanged(grados: Int) {
@@ -198,7 +201,7 @@ fun BoxWithConstraintsScope.ControlPesadoAppContent(
                                         if (inicial < 0) inicial = cuarto
                                         else if ((cuarto - inicial) % 2 != 0) {
                                             act.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
-                                            disable()
+                                            escucha.cancel()
                                         }
                                     }
                                 }
