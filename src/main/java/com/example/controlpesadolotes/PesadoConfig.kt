@@ -89,10 +89,10 @@ data class PesadoConfig(
         // XOR each byte with a rolling 16-bit key and write it as 4 hex digits after the prefix.
         fun encryptConfigText(plainText: String): String {
             val bytes = plainText.toByteArray(Charsets.UTF_8)
-            var key = 0xC79A
-            // Each byte takes 4 hex digits, plus the 11-character prefix.
-            val out = StringBuilder(bytes.size * 4 + 11)
-            out.append("PESADOCFG1:")
+            var key = CFG_KEY_BASE
+            // Each byte takes 4 hex digits, plus the prefix.
+            val out = StringBuilder(bytes.size * 4 + CFG_HEADER.length)
+            out.append(CFG_HEADER)
             bytes.forEachIndexed { index, byteValue ->
                 val value = byteValue.toInt() and 0xFF
                 // Encoded values keep all 16 key bits, e.g. byte 0x41 with the starting key gives
@@ -111,11 +111,11 @@ data class PesadoConfig(
         fun decryptConfigText(cipherText: String): String {
             val clean = cipherText.trim()
             // A file without the prefix (any letter case) is handed to Properties unchanged.
-            if (!clean.startsWith("PESADOCFG1:", ignoreCase = true)) return clean
-            val hex = clean.substring("PESADOCFG1:".length)
+            if (!clean.startsWith(CFG_HEADER, ignoreCase = true)) return clean
+            val hex = clean.substring(CFG_HEADER.length)
             // Trailing hex digits that do not fill a 4-digit block are ignored.
             val out = ByteArray(hex.length / 4)
-            var key = 0xC79A
+            var key = CFG_KEY_BASE
             for (i in out.indices) {
                 // One bad block drops the whole text, so cargar then gets no keys and every field
                 // takes its default.
