@@ -475,7 +475,7 @@ fun listarDispositivosUsb(context: Context): List<Pair<String, String>> {
 @SuppressLint("MissingPermission")
 fun listarDispositivosBluetooth(context: Context): List<Pair<String, String>> {
     return try {
-        val btManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? android.bluetooth.BluetoothManager
+        val btManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         val adapter = btManager?.adapter
         adapter?.bondedDevices?.map { Pair(it.address, "${it.name ?: "Báscula BT"} (${it.address})") } ?: emptyList()
     } catch (_: Exception) { emptyList() }
@@ -674,7 +674,7 @@ fun probarComunicacionBascula(
             ModoConexion.BLUETOOTH -> {
                 // run is inline, so these returns exit probarComunicacionBascula itself.
                 run {
-                    val btManager = context.getSystemService("bluetooth") as? android.bluetooth.BluetoothManager ?: return "Bluetooth no disponible."
+                    val btManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager ?: return "Bluetooth no disponible."
                     val adapter = btManager.adapter ?: return "Bluetooth no disponible."
                     val device = adapter.bondedDevices?.firstOrNull { it.address == config.btAddress }
                         ?: adapter.bondedDevices?.firstOrNull() ?: return "No hay dispositivos Bluetooth vinculados."
@@ -747,7 +747,7 @@ fun probarComunicacionBascula(
 
     // The decimal separator follows the device locale.
     return if (pesoInterpretado != null) {
-        "$textoVisible\n\n>> Peso interpretado: ${String.format(java.util.Locale.getDefault(), "%.3f", pesoInterpretado.pesoKg)} kg"
+        "$textoVisible\n\n>> Peso interpretado: ${String.format(Locale.getDefault(), "%.3f", pesoInterpretado.pesoKg)} kg"
     } else {
         textoVisible
     }

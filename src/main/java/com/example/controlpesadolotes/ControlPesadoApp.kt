@@ -94,7 +94,7 @@ fun ControlPesadoApp(onSalir: () -> Unit) {
     LaunchedEffect(Unit) {
         // The BLUETOOTH_CONNECT and BLUETOOTH_SCAN runtime permissions exist only from Android 12
         // (API 31). Older versions are not asked.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             btPermLauncher.launch(arrayOf(
                 Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN))

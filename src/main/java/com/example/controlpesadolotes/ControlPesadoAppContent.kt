@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.min
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
@@ -77,45 +78,45 @@ private val ClrGris = Color(0xFF606060)
  */
 @Composable
 fun BoxWithConstraintsScope.ControlPesadoAppContent(
-    unidadesTeoricas: androidx.compose.runtime.MutableIntState,
-    pesadasOK: androidx.compose.runtime.MutableIntState,
+    unidadesTeoricas: MutableIntState,
+    pesadasOK: MutableIntState,
     scope: CoroutineScope,
     activity: Activity?,
-    mostrarPanelLotes: androidx.compose.runtime.MutableState<Boolean>,
-    alarmaActiva: androidx.compose.runtime.MutableState<Boolean>,
-    config: androidx.compose.runtime.MutableState<PesadoConfig>,
-    cargandoBD: androidx.compose.runtime.MutableState<Boolean>,
-    lotes: androidx.compose.runtime.MutableState<List<LotePendiente>>,
-    statusDB: androidx.compose.runtime.MutableState<String>,
-    statusDBOk: androidx.compose.runtime.MutableState<Boolean>,
-    loteActivo: androidx.compose.runtime.MutableState<Boolean>,
-    idStock: androidx.compose.runtime.MutableIntState,
-    idLote: androidx.compose.runtime.MutableIntState,
-    idArticulo: androidx.compose.runtime.MutableIntState,
-    codigoLote: androidx.compose.runtime.MutableState<String>,
-    nombreArticulo: androidx.compose.runtime.MutableState<String>,
-    formatoLote: androidx.compose.runtime.MutableState<String>,
-    pesoTeoricoKg: androidx.compose.runtime.MutableDoubleState,
-    pesoArticuloRaw: androidx.compose.runtime.MutableDoubleState,
-    rechazadas: androidx.compose.runtime.MutableIntState,
-    textoUltima: androidx.compose.runtime.MutableState<String>,
-    estadoSemaforo: androidx.compose.runtime.MutableState<EstadoSemaforo>,
-    textoEstado: androidx.compose.runtime.MutableState<String>,
-    detalleEstado: androidx.compose.runtime.MutableState<String>,
-    pesoNetoKg: androidx.compose.runtime.MutableDoubleState,
-    armado: androidx.compose.runtime.MutableState<Boolean>,
-    dialogoMensaje: androidx.compose.runtime.MutableState<String?>,
-    pedirPassword: androidx.compose.runtime.MutableState<Boolean>,
-    confirmarSalir: androidx.compose.runtime.MutableState<Boolean>,
-    pesoBrutoKg: androidx.compose.runtime.MutableDoubleState,
-    pesoEstable: androidx.compose.runtime.MutableState<Boolean>,
+    mostrarPanelLotes: MutableState<Boolean>,
+    alarmaActiva: MutableState<Boolean>,
+    config: MutableState<PesadoConfig>,
+    cargandoBD: MutableState<Boolean>,
+    lotes: MutableState<List<LotePendiente>>,
+    statusDB: MutableState<String>,
+    statusDBOk: MutableState<Boolean>,
+    loteActivo: MutableState<Boolean>,
+    idStock: MutableIntState,
+    idLote: MutableIntState,
+    idArticulo: MutableIntState,
+    codigoLote: MutableState<String>,
+    nombreArticulo: MutableState<String>,
+    formatoLote: MutableState<String>,
+    pesoTeoricoKg: MutableDoubleState,
+    pesoArticuloRaw: MutableDoubleState,
+    rechazadas: MutableIntState,
+    textoUltima: MutableState<String>,
+    estadoSemaforo: MutableState<EstadoSemaforo>,
+    textoEstado: MutableState<String>,
+    detalleEstado: MutableState<String>,
+    pesoNetoKg: MutableDoubleState,
+    armado: MutableState<Boolean>,
+    dialogoMensaje: MutableState<String?>,
+    pedirPassword: MutableState<Boolean>,
+    confirmarSalir: MutableState<Boolean>,
+    pesoBrutoKg: MutableDoubleState,
+    pesoEstable: MutableState<Boolean>,
     basculaManager: BasculaManager,
-    simTexto: androidx.compose.runtime.MutableState<String>,
-    confirmarFinalizar: androidx.compose.runtime.MutableState<Boolean>,
-    statusCom: androidx.compose.runtime.MutableState<String>,
-    statusComOk: androidx.compose.runtime.MutableState<Boolean>,
-    parpadeoAlarma: androidx.compose.runtime.MutableState<Boolean>,
-    textoAlarma: androidx.compose.runtime.MutableState<String>,
+    simTexto: MutableState<String>,
+    confirmarFinalizar: MutableState<Boolean>,
+    statusCom: MutableState<String>,
+    statusComOk: MutableState<Boolean>,
+    parpadeoAlarma: MutableState<Boolean>,
+    textoAlarma: MutableState<String>,
 ) {
     // ====================================================================
     // GEOMETRÍA ADAPTATIVA — derivada del tamaño real de la pantalla
@@ -206,7 +207,7 @@ fun BoxWithConstraintsScope.ControlPesadoAppContent(
                                     }
                                 }
                                 sensor.enable()
-                                try { kotlinx.coroutines.awaitCancellation() } finally { sensor.disable() }
+                                try { awaitCancellation() } finally { sensor.disable() }
                             }
                         }
                     },
