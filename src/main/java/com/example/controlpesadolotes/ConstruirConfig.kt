@@ -119,14 +119,14 @@ private fun writeIntervaloMs(intervaloMs: MutableState<String>, s: String) {
 
 private fun readUnidadTrama(unidadTrama: MutableState<UnidadPeso>): UnidadPeso = unidadTrama.value
 
-private fun writeUnidadTrama(unidadTrama: MutableState<UnidadPeso>, peso: UnidadPeso) {
-    unidadTrama.value = peso
+private fun writeUnidadTrama(unidadTrama: MutableState<UnidadPeso>, unidad: UnidadPeso) {
+    unidadTrama.value = unidad
 }
 
 private fun readUnidadArticulo(unidadArticulo: MutableState<UnidadPeso>): UnidadPeso = unidadArticulo.value
 
-private fun writeUnidadArticulo(unidadArticulo: MutableState<UnidadPeso>, peso: UnidadPeso) {
-    unidadArticulo.value = peso
+private fun writeUnidadArticulo(unidadArticulo: MutableState<UnidadPeso>, unidad: UnidadPeso) {
+    unidadArticulo.value = unidad
 }
 
 private fun readToleranciaPorc(toleranciaPorc: MutableState<String>): String = toleranciaPorc.value
@@ -167,8 +167,8 @@ private fun writeToleranciaEstableGr(toleranciaEstableGr: MutableState<String>, 
 
 private fun readSonidoActivo(sonidoActivo: MutableState<Boolean>): Boolean = sonidoActivo.value
 
-private fun writeSonidoActivo(sonidoActivo: MutableState<Boolean>, z: Boolean) {
-    sonidoActivo.value = z
+private fun writeSonidoActivo(sonidoActivo: MutableState<Boolean>, activado: Boolean) {
+    sonidoActivo.value = activado
 }
 
 private fun readLogDiagnostico(logDiagnostico: MutableState<String>): String = logDiagnostico.value
@@ -179,8 +179,8 @@ private fun writeLogDiagnostico(logDiagnostico: MutableState<String>, s: String)
 
 private fun readProbando(probando: MutableState<Boolean>): Boolean = probando.value
 
-private fun writeProbando(probando: MutableState<Boolean>, z: Boolean) {
-    probando.value = z
+private fun writeProbando(probando: MutableState<Boolean>, activado: Boolean) {
+    probando.value = activado
 }
 
 /**

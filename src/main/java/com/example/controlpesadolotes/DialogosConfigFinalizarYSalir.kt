@@ -69,7 +69,7 @@ internal fun guardarConfig(
     dialogoMensaje: MutableState<String?>,
     nuevaCfg: PesadoConfig
 ) {
-    // Read before setAppConfig below replaces it; after that the comparison would see the new
+    // Read before writeConfig below replaces it; after that the comparison would see the new
     // values and never detect a change.
     val actual = readConfig(config)
     // Batches are reloaded when the database settings changed or the last connection failed
